@@ -230,7 +230,7 @@ public final class HotspotBrowser extends b {
         }
 
         // stop the connection animation
-        connectionAnimation.a(false);
+        connectionAnimation.setActive(false);
         // check the outcome of the load
         if (result != null) {
             try {
@@ -292,7 +292,7 @@ public final class HotspotBrowser extends b {
             display.b(10);
         }
 
-        connectionAnimation.a(false);
+        connectionAnimation.setActive(false);
 
         // This check must stay ahead of the generic branch. InterruptedIOException is an
         // IOException, so otherwise a user cancel would show "Connection Error".
@@ -320,7 +320,7 @@ public final class HotspotBrowser extends b {
             // The Bluetooth-specific messages are shown only under policy 1 when the link is lost
             // or down. Whether a hotspot is still known picks the wording.
             if (btConnection.getConnectionPolicy() == 1 && (btConnection.isConnectionLost() || !btConnection.isConnected())) {
-                if (btConnection.getHotspot() == null) {
+                if (btConnection.getProxy() == null) {
                     String message = f.a("Disconnected from Pririria Hotospot. Please wait until a hotspot is detected or switch to GPRS/WiFi.");
                     display.a(message, (byte) 2, (byte) 1, null, null);
                 } else {
@@ -340,13 +340,13 @@ public final class HotspotBrowser extends b {
     public final Image a(String url) throws InterruptedIOException {
         try {
             if (url != null && url.indexOf("http") > -1) {
-                connectionAnimation.a(true);
+                connectionAnimation.setActive(true);
             }
             // The finally block stops the animation even when the load throws or was never
             // started. Only URLs containing "http" anywhere start it.
             return super.a(url);
         } finally {
-            connectionAnimation.a(false);
+            connectionAnimation.setActive(false);
         }
     }
 
@@ -365,7 +365,7 @@ public final class HotspotBrowser extends b {
         case 16:
         	//start the connection animation
             if (url != null && url.indexOf("http") > -1) {
-                connectionAnimation.a(true);
+                connectionAnimation.setActive(true);
             }
 
             if (display.a() != null) {
@@ -439,10 +439,10 @@ public final class HotspotBrowser extends b {
         int width = display.getWidth();
 
         //account for the connection icon width if necessary 
-        if (display.a(8) != null) {
+        if (display.a(9) != null) {
         	// The bar is narrowed by the icon width plus a 5 px gap: 240 px wide with a 16 px icon
         	// leaves 219 px.
-        	width = width - (display.a(8).m() + 5);
+        	width = width - (display.a(9).m() + 5);
         }
         titlebar.h(width);
 
@@ -730,14 +730,14 @@ public final class HotspotBrowser extends b {
             currentUrl += "&save=true";
         }
 
-        FileSaver saver = ((PriririaConnector) connection.g()).getFileSaver();
+        FileSaver saver = ((PriririaConnector) connection.g()).getFileConnection();
 
         if (saver == null) {
             // file access not available, report the failure
             confirmSave(f.a("Failed to save item: ") + url + "(" + f.a("File access not available") + ")", url);
         } else {
             // hand the item to the file saver
-            saver.save(currentUrl, this);
+            saver.startSave(currentUrl, this);
         }
     }
 
@@ -771,7 +771,7 @@ public final class HotspotBrowser extends b {
                 errCtx.a((byte) 1);
 
                 return errCtx;
-            } else if (btconnection.getHotspot() == null) {
+            } else if (btconnection.getProxy() == null) {
                 //bluetooth is not connected
                 gr.fire.browser.util.g errCtx = new gr.fire.browser.util.g(uri);
                 errCtx.c(f.a("You are not connected to a Pririria hotspot. Please try again later. See Menu->Help for more information."));

@@ -129,7 +129,7 @@ public final class MediaResponseHandler implements gr.fire.browser.a {
 
         // The save hint appears only when the connector reports file access. The object must be a
         // PriririaConnector or the cast fails.
-        if (((PriririaConnector) browser.d().g()).isFileAccessAvailable()) {
+        if (((PriririaConnector) browser.d().g()).isFileConnectionSupported()) {
             //insert a message regarding saving the file
             gr.fire.ui.b saveExplenation = new gr.fire.ui.b(f.a("You may choose to save it to your phone's memory and open it in your galery by selecting Menu->Save"), explanationFieldWidth);
             saveExplenation.k(fgColor);

@@ -96,7 +96,7 @@ public class PriririaMobile extends MIDlet implements o {
 
     protected final void createBrowser() {
         this.browser = new HotspotBrowser(this.communicator);
-        this.browser.setListener(this);
+        this.browser.setCommandHandler(this);
     }
 
     protected void startApp() throws MIDletStateChangeException {
@@ -158,10 +158,10 @@ public class PriririaMobile extends MIDlet implements o {
         } else {
             this.showMainMenu(513);
         }
-        if (!this.device.isBluetoothSupported() && this.device.getConnectionMode() == 1) {
+        if (!this.device.isBluetoothSupported() && this.device.getConnectionPolicy() == 1) {
             this.display.a(f.a("Your device does not support communication over Bluetooth. Switching to GPRS/WiFi mode."), (byte) 1, (byte) 1, null, null);
         }
-        if (this.device.isBluetoothSupported() && this.device.getConnectionMode() != 3) {
+        if (this.device.isBluetoothSupported() && this.device.getConnectionPolicy() != 3) {
             if (this.device.getBluetoothState() == 0) {
                 this.display.a(f.a("Your bluetooth is powered off. Do you want to switch to GPRS/WiFi?"), (byte) 4, (byte) 3, this.gprsSwitchCommand, this);
             }
@@ -190,7 +190,7 @@ public class PriririaMobile extends MIDlet implements o {
         d.setFullScreenMode(true);
         d.c(0);
         try {
-            InputStream anims = gr.fire.util.b.e("noanims");
+            InputStream anims = gr.fire.util.b.e("animations");
             if (anims != null) {
                 // Only a first byte of exactly 1 avoids the d.a(false) call. Any other byte,
                 // including -1 from an empty stream, takes that call.
@@ -216,7 +216,7 @@ public class PriririaMobile extends MIDlet implements o {
     }
 
     protected final void sendSms(String smsBaseUrl) {
-        SmsSender sender = this.device.getSmsSender();
+        SmsSender sender = this.device.getWirelessMessagingSupport();
         // A null sender means the device offers no SMS support, so nothing is parsed.
         if (sender == null) {
             this.display.a(f.a("SMS Send function is not supported by your phone."), (byte) 3, (byte) 1, null, null);
@@ -300,7 +300,7 @@ public class PriririaMobile extends MIDlet implements o {
         try {
             String page = k.c().b("main");
             if (page == null || "go://main-menu".equals(page.trim())) {
-                this.browser.showPage(this.uiHelper.buildMainMenu(), transition);
+                this.browser.openPage(this.uiHelper.buildMainMenu(), transition);
             } else {
                 this.browser.loadPage(page.trim(), "GET", null, null);
             }
@@ -359,10 +359,10 @@ public class PriririaMobile extends MIDlet implements o {
                     // Only the suffix equal to languageCode loads that bundle and its welcome
                     // page. Every other suffix loads EN.lang and keeps the English page.
                     if (url.equals("go://welcome-" + languageCode)) {
-                        f.a(this.device.loadResource("file://" + languageCode + ".lang"));
+                        f.a(this.device.openResource("file://" + languageCode + ".lang"));
                         page = "file://pages/welcome-" + languageCode + ".html";
                     } else {
-                        f.a(this.device.loadResource("file://EN.lang"));
+                        f.a(this.device.openResource("file://EN.lang"));
                     }
                 } catch (Exception ex) {
                     a.a("Failed to load language bundle (" + url + ")", ex);
@@ -405,7 +405,7 @@ public class PriririaMobile extends MIDlet implements o {
         this.homeCommand = new b(f.a("Home"), 4, 1);
         this.exitCommand = new b(f.a("Exit"), 7, 1);
         b saveCommand = null;
-        if (this.device.isSaveSupported()) {
+        if (this.device.isFileConnectionSupported()) {
             saveCommand = new b(f.a("Save"), 4, 1);
         }
         this.spreadCommand = new b(f.a("Spread It!"), 4, 1);
@@ -446,7 +446,7 @@ public class PriririaMobile extends MIDlet implements o {
             if (((gr.fire.ui.e) component).c() == 2) {
                 // Confirming the switch stores mode 3, the same value that disables the Bluetooth
                 // prompt above.
-                this.device.setConnectionMode((byte) 3);
+                this.device.setConnectionPolicy((byte) 3);
             }
             return;
         } else if (command == this.smsConfirmCommand) {
@@ -521,7 +521,7 @@ public class PriririaMobile extends MIDlet implements o {
                                 String item = url.substring(7);
                                 mobile.browser.saveItem(item);
                             } else if (url.startsWith("bvpush:")) {
-                                if (mobile.device.getHotspot() == null || mobile.device.getConnectionMode() == 3) {
+                                if (mobile.device.getProxy() == null || mobile.device.getConnectionPolicy() == 3) {
                                     mobile.display.a(f.a("OBEX Downloads are only available when you connect throught a Pririria Hotspot"), (byte) 3, (byte) 1, null, null);
                                 } else {
                                     String actualUrl = url.substring(7);

@@ -1,9 +1,12 @@
 package gr.pririria.comm;
 
-import gr.pririria.comm.bt.e;
+import gr.pririria.comm.bt.L2CapHttpConnection;
 import gr.fire.util.FireConnector;
 import gr.fire.util.Log;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -11,6 +14,8 @@ import java.util.Vector;
 import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Multiplexes connections to internet or bluetooth modem based on Pririria
@@ -91,7 +96,7 @@ public final class PriririaConnector extends FireConnector
         {
             try
             {
-                Class.forName("gr.pririria.comm.bt.a");
+                Class.forName("gr.pririria.comm.bt.DeviceScanner");
                 bluetoothSupported = new Boolean(true);
             }
             catch (Throwable e)
@@ -112,10 +117,10 @@ public final class PriririaConnector extends FireConnector
 
     public static String getBluetoothAddress() throws Exception
     {
-        gr.pririria.comm.bt.a scanner = null;
+        gr.pririria.comm.bt.DeviceScanner scanner = null;
         try
         {
-            scanner = (gr.pririria.comm.bt.a) Class.forName("gr.pririria.comm.bt.a")
+            scanner = (gr.pririria.comm.bt.DeviceScanner) Class.forName("gr.pririria.comm.bt.DeviceScanner")
                     .newInstance();
         }
         catch (Throwable t)
@@ -123,15 +128,15 @@ public final class PriririaConnector extends FireConnector
             return null;
         }
 
-        return scanner.getAddress();
+        return scanner.getLocalAddress();
     }
 
     public static String getBluetoothDeviceName() throws Exception
     {
-        gr.pririria.comm.bt.a scanner = null;
+        gr.pririria.comm.bt.DeviceScanner scanner = null;
         try
         {
-            scanner = (gr.pririria.comm.bt.a) Class.forName("gr.pririria.comm.bt.a")
+            scanner = (gr.pririria.comm.bt.DeviceScanner) Class.forName("gr.pririria.comm.bt.DeviceScanner")
                     .newInstance();
         }
         catch (Throwable t)
@@ -139,18 +144,18 @@ public final class PriririaConnector extends FireConnector
             return null;
         }
 
-        return scanner.getDeviceName();
+        return scanner.getLocalName();
     }
 
     private Connection openBluetoothConnection2(String url,
             boolean secureRequest) throws ClassCastException, SecurityException,
         IllegalStateException, IOException
     {
-        e bluetooth = null;
+        L2CapHttpConnection bluetooth = null;
         try
         {
-            bluetooth = (e) Class.forName(
-                    "gr.pririria.comm.bt.e").newInstance();
+            bluetooth = (L2CapHttpConnection) Class.forName(
+                    "gr.pririria.comm.bt.L2CapHttpConnection").newInstance();
         }
         catch (Throwable t)
         {
@@ -188,10 +193,10 @@ public final class PriririaConnector extends FireConnector
     public final Vector scanBluetoothDevices(int cachedDevices, int maxDevices)
             throws ClassCastException, SecurityException, IllegalStateException
      {
-        gr.pririria.comm.bt.a scanner = null;
+        gr.pririria.comm.bt.DeviceScanner scanner = null;
         try
         {
-            scanner = (gr.pririria.comm.bt.a) Class.forName("gr.pririria.comm.bt.a")
+            scanner = (gr.pririria.comm.bt.DeviceScanner) Class.forName("gr.pririria.comm.bt.DeviceScanner")
                     .newInstance();
         }
         catch (Throwable t)
@@ -203,7 +208,7 @@ public final class PriririaConnector extends FireConnector
         Vector devices = null;
         try
         {
-            devices = scanner.findDevices(cachedDevices, maxDevices);
+            devices = scanner.inquire(cachedDevices, maxDevices);
             bluetoothState = 1;
         }
         catch (SecurityException e)
@@ -249,7 +254,7 @@ public final class PriririaConnector extends FireConnector
             {
                 try
                 {
-                    con = openBluetoothConnection2(url, timeout);
+                    con = openBluetoothConnection2(url, secureRequest);
                     bluetoothAllowed = true;
                 }
                 catch (SecurityException e)
@@ -282,8 +287,8 @@ public final class PriririaConnector extends FireConnector
         {
             try
             {
-                e bluetooth = (e) Class
-                        .forName("gr.pririria.comm.bt.e")
+                L2CapHttpConnection bluetooth = (L2CapHttpConnection) Class
+                        .forName("gr.pririria.comm.bt.L2CapHttpConnection")
                         .newInstance();
                 bluetooth.disconnect();
             }
@@ -304,6 +309,18 @@ public final class PriririaConnector extends FireConnector
     public final String getProxy()
     {
         return proxyUrl;
+    }
+
+    // The hotspot link is kept by L2CapHttpConnection
+    public final boolean isConnected()
+    {
+        return isBluetoothSupported() && L2CapHttpConnection.isConnected();
+    }
+
+    public final boolean isConnectionLost()
+    {
+        return isBluetoothSupported()
+                && L2CapHttpConnection.isConnectionLost();
     }
     
     public final byte getConnectionPolicy()
@@ -334,7 +351,7 @@ public final class PriririaConnector extends FireConnector
         return fileConnectionSupported;
     }
 
-    public final gr.pririria.comm.file.b getFileConnection()
+    public final gr.pririria.comm.file.FileSaver getFileConnection()
     {
         if ((fileConnectionSupported != null) && (!fileConnectionSupported))
         {
@@ -343,8 +360,8 @@ public final class PriririaConnector extends FireConnector
 
         try
         {
-            gr.pririria.comm.file.b fileConnection = (gr.pririria.comm.file.b) Class.forName(
-                    "gr.pririria.comm.file.b").newInstance();
+            gr.pririria.comm.file.FileSaver fileConnection = (gr.pririria.comm.file.FileSaver) Class.forName(
+                    "gr.pririria.comm.file.FileSaver").newInstance();
             fileConnectionSupported = new Boolean(true);
             return fileConnection;
         }
@@ -365,7 +382,7 @@ public final class PriririaConnector extends FireConnector
         return multimediaSupported;
     }
 
-    public final gr.pririria.comm.mmapi.a getMultimediaSupport()
+    public final gr.pririria.comm.mmapi.MultimediaSupport getMultimediaSupport()
     {
         if ((multimediaSupported != null) && (!multimediaSupported))
         {
@@ -374,8 +391,8 @@ public final class PriririaConnector extends FireConnector
 
         try
         {
-            gr.pririria.comm.mmapi.a multimedia = (gr.pririria.comm.mmapi.a) Class.forName(
-                    "gr.pririria.comm.mmapi.a").newInstance();
+            gr.pririria.comm.mmapi.MultimediaSupport multimedia = (gr.pririria.comm.mmapi.MultimediaSupport) Class.forName(
+                    "gr.pririria.comm.mmapi.MultimediaSupport").newInstance();
             multimediaSupported = new Boolean(true);
             return multimedia;
         }
@@ -387,7 +404,7 @@ public final class PriririaConnector extends FireConnector
         }
     }
 
-    public final gr.pririria.comm.wma.a getWirelessMessagingSupport()
+    public final gr.pririria.comm.wma.SmsSender getWirelessMessagingSupport()
     {
         if ((wirelessMessagingSupported != null)
                 && (!wirelessMessagingSupported))
@@ -397,8 +414,8 @@ public final class PriririaConnector extends FireConnector
 
         try
         {
-            gr.pririria.comm.wma.a sender = (gr.pririria.comm.wma.a) Class
-                    .forName("gr.pririria.comm.wma.a").newInstance();
+            gr.pririria.comm.wma.SmsSender sender = (gr.pririria.comm.wma.SmsSender) Class
+                    .forName("gr.pririria.comm.wma.SmsSender").newInstance();
             wirelessMessagingSupported = new Boolean(true);
             return sender;
         }
@@ -444,5 +461,104 @@ public final class PriririaConnector extends FireConnector
     public final boolean isSecureRequest()
     {
         return secureRequest;
+    }
+
+    public final InputStream openResource(String url) throws IOException
+    {
+        return d(url);
+    }
+
+    public final int getStorageUsed() throws IOException
+    {
+        return getStorageSize(false);
+    }
+
+    public final int getStorageAvailable() throws IOException
+    {
+        return getStorageSize(true);
+    }
+
+    private static int getStorageSize(boolean available) throws IOException
+    {
+        int size = 0;
+        Vector names = listRecords();
+        try
+        {
+            for (int i = 0; i < names.size(); i++)
+            {
+                RecordStore store = RecordStore.openRecordStore(
+                        (String) names.elementAt(i), false);
+                size = available ? store.getSizeAvailable()
+                        : size + store.getSize();
+                store.closeRecordStore();
+            }
+        }
+        catch (RecordStoreException e)
+        {
+            throw new IOException(e.getMessage());
+        }
+        return size;
+    }
+
+    // ---------- Record store helpers (one record store per name) ---------- //
+
+    public static Vector listRecords()
+    {
+        Vector names = new Vector();
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; (stores != null) && (i < stores.length); i++)
+        {
+            names.addElement(stores[i]);
+        }
+        return names;
+    }
+
+    public static boolean recordExists(String name)
+    {
+        return listRecords().contains(name);
+    }
+
+    public static void deleteRecord(String name) throws RecordStoreException
+    {
+        RecordStore.deleteRecordStore(name);
+    }
+
+    public static void writeRecord(String name, byte[] data)
+            throws RecordStoreException
+    {
+        storeRecord(name, data);
+    }
+
+    public static int writeRecord(String name, InputStream input, int length)
+            throws IOException, RecordStoreException
+    {
+        // Reads to the end of the stream; length (0 when unknown) sizes the buffer
+        ByteArrayOutputStream output = new ByteArrayOutputStream(length);
+        byte[] buf = new byte[1024];
+        int numRead;
+        while ((numRead = input.read(buf)) != -1)
+        {
+            output.write(buf, 0, numRead);
+        }
+        writeRecord(name, output.toByteArray());
+        return output.size();
+    }
+
+    public static void writeStringRecord(String name, String value)
+            throws IOException, RecordStoreException
+    {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        new DataOutputStream(output).writeUTF(value);
+        writeRecord(name, output.toByteArray());
+    }
+
+    public static String readStringRecord(String name) throws IOException
+    {
+        InputStream input = gr.fire.util.b.e(name);
+        if (input == null)
+        {
+            return null;
+        }
+        return new DataInputStream(input).readUTF();
     }
 }

@@ -178,7 +178,7 @@ public final class SettingsScreen extends l implements o {
 		a((o) this);
 
 		// Restore saved settings description
-		byte policy = settingsStore.getPolicy();
+		byte policy = settingsStore.getConnectionPolicy();
 		if (policy == 1 /* BLUETOOTH */) {
 			bluetoothPolicyRadio.b(true);
 		} else {
@@ -188,7 +188,7 @@ public final class SettingsScreen extends l implements o {
 		// A stored theme matching neither name, or a failed read, leaves both theme radios unset.
 		// Save then passes a null theme, which leaves the theme unchanged.
 		try {
-			currentTheme = PriririaConnector.loadString("theme");
+			currentTheme = PriririaConnector.readStringRecord("theme");
 			if ("file://theme.properties".equals(currentTheme)) {
 				defaultThemeRadio.b(true);
 			} else if ("rms://hotspottheme".equals(currentTheme)) {
@@ -208,7 +208,7 @@ public final class SettingsScreen extends l implements o {
 		} else {
 			greekLanguageRadio.b(true);
 		}
-		if (settingsStore.isHttpsOverBluetoothAllowed()) {
+		if (settingsStore.isHttpsEnabled()) {
 			httpsRadio.b(true);
 		}
 	}
@@ -401,7 +401,7 @@ public final class SettingsScreen extends l implements o {
 			boxHeight += row.q()[1];
 			container.b(row);
 
-			if (PriririaConnector.recordStoreExists("rms://hotspottheme"
+			if (PriririaConnector.recordExists("rms://hotspottheme"
 					.substring("rms://".length()))) {
 				// Hotspot theme row
 				row = createRow(hotspotThemeRadio, null, createLabel(gr.fire.util.f
@@ -466,7 +466,7 @@ public final class SettingsScreen extends l implements o {
 
 			// Without Bluetooth only the GPRS row is offered. The Bluetooth radio still exists and
 			// may still be set from the stored policy.
-			if (settingsStore.isBluetoothAvailable()) {
+			if (settingsStore.isBluetoothSupported()) {
 				// Bluetooth row
 				row = createRow(bluetoothPolicyRadio, loadIcon("/pages/icons/help-bt.png"), createLabel(gr.fire.util.f
 						.a("Bluetooth only"), rowBackground, textColor,
@@ -719,21 +719,21 @@ public final class SettingsScreen extends l implements o {
 					gr.fire.util.a
 							.b("Deleting all record store information.");
 					try {
-						Vector recordstores = PriririaConnector.listRecordStores();
+						Vector recordstores = PriririaConnector.listRecords();
 						// An exception stops the loop at the failing store, so later stores are
 						// kept. The settings below are still applied.
 						for (int i = 0; i < recordstores.size(); i++) {
 							PriririaConnector
-									.deleteRecordStore((String) recordstores
+									.deleteRecord((String) recordstores
 											.elementAt(i));
 						}
 						connectionManager.reset();
 					} catch (Exception e) {
 						gr.fire.util.a.a("Failed to clear record store.", e);
 					}
-					applySettings(settingsStore.getPolicy(), gr.fire.util.f.a(),
+					applySettings(settingsStore.getConnectionPolicy(), gr.fire.util.f.a(),
 							"file://theme.properties", k.b()
-									.f(), settingsStore.isHttpsOverBluetoothAllowed());
+									.f(), settingsStore.isHttpsEnabled());
 				}
 			}
 			return;
@@ -764,7 +764,7 @@ public final class SettingsScreen extends l implements o {
 		// Only a switch from stored policy 1 to 3 asks for confirmation. All other combinations
 		// are written directly.
 		if (newPolicy == 3
-				&& settingsStore.getPolicy() == 1
+				&& settingsStore.getConnectionPolicy() == 1
 				&& !policyConfirmed) {
 			d.a(
 					gr.fire.util.f
@@ -780,13 +780,13 @@ public final class SettingsScreen extends l implements o {
 
 		// Written before the language and animation steps, so it stays saved even if the
 		// animations prompt returns below.
-		settingsStore.setPolicy(newPolicy);
+		settingsStore.setConnectionPolicy(newPolicy);
 		// The language file is reloaded only on a change. If loading fails, the current strings
 		// stay and the user is told.
 		if (!currentLanguage.equals(newLanguage)) {
 			try {
 				String url = "file://" + newLanguage + ".lang";
-				gr.fire.util.f.a(settingsStore.loadResource(url));
+				gr.fire.util.f.a(settingsStore.openResource(url));
 			} catch (Exception e) {
 				gr.fire.util.a.a("Failed to open language file.", e);
 				d.a(gr.fire.util.f
@@ -798,13 +798,13 @@ public final class SettingsScreen extends l implements o {
 		// Apply theme setting
 		try {
 			String currentThemeFile = PriririaConnector
-					.loadString("theme");
+					.readStringRecord("theme");
 			// The theme is saved and reloaded only when a theme was chosen and it differs from the
 			// stored one, so a repeated save after a prompt does not reload it.
 			if (themeFile != null) {
 				if (currentThemeFile == null
 						|| !themeFile.equals(currentThemeFile)) {
-					PriririaConnector.saveString(
+					PriririaConnector.writeStringRecord(
 							"theme", themeFile);
 					ThemeManager theme = ThemeManager
 							.load(settingsStore);
@@ -832,13 +832,13 @@ public final class SettingsScreen extends l implements o {
 				} else {
 					d.a(true);
 					PriririaConnector
-							.saveBytes("animations",
+							.writeRecord("animations",
 									new byte[] { 1 });
 				}
 			} else {
 				d.a(false);
 				PriririaConnector
-						.saveBytes("animations",
+						.writeRecord("animations",
 								new byte[] { 0 });
 			}
 		} catch (Exception e) {
@@ -846,7 +846,7 @@ public final class SettingsScreen extends l implements o {
 		}
 
 		// Apply https setting
-		settingsStore.setHttpsOverBluetoothAllowed(newHttpSetting);
+		settingsStore.setHttpsEnabled(newHttpSetting);
 		app.onThemeChanged();
 
 	}

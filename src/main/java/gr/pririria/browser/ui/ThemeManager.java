@@ -63,7 +63,7 @@ public final class ThemeManager extends h {
 
     // try to load the preference
     try {
-      path = PriririaConnector.readPreference("theme");
+      path = PriririaConnector.readStringRecord("theme");
     } catch (Exception ex) {
       gr.fire.util.a.b("could not read prefered theme option. ", ex);
     }
@@ -208,7 +208,7 @@ public final class ThemeManager extends h {
 
       byte[] data = g.a(theme, ':', "UTF-8");
       PriririaConnector.writeRecord("rms://hotspottheme".substring(6), data);
-      PriririaConnector.writePreference("theme", "rms://hotspottheme");
+      PriririaConnector.writeStringRecord("theme", "rms://hotspottheme");
       return true;
 
     } catch (InterruptedIOException ex) {

@@ -1,7 +1,6 @@
 package gr.pririria.comm.file;
 
 import gr.pririria.browser.HotspotBrowser;
-import gr.pririria.comm.HttpRequester;
 import gr.fire.core.k;
 import gr.fire.ui.g;
 import gr.fire.util.a;
@@ -337,14 +336,14 @@ public class FileSaver implements FileTask {
 			directory = getSaveDirectory();
 			
 			if (directory == null) {
-				br.showError(f.a("No storage location available. Cannot perform save operation."), this.sourceUrl);
+				br.confirmSave(f.a("No storage location available. Cannot perform save operation."), this.sourceUrl);
 				return;
 			}
 			
-			HttpRequester currentContext = (HttpRequester) br.getRequester();
+			gr.fire.browser.util.f currentContext = (gr.fire.browser.util.f) br.getRequester();
 			
 			int responseCode;
-			if ((responseCode = (response = currentContext.request(srcUrl, "GET", null, null, false)).f()) != 200) {
+			if ((responseCode = (response = currentContext.a(srcUrl, "GET", null, null, false)).f()) != 200) {
 				rm.a(f.a("Failed to save item: ") + srcUrl 
 						+ "(" + responseCode + ")", (byte) 3, (byte) 1,
 						null, null);
@@ -370,7 +369,7 @@ public class FileSaver implements FileTask {
 			}
 
 			if (sz == -1) {
-				br.showError(f.a("Save operation for requested file is not supported."), this.sourceUrl);
+				br.confirmSave(f.a("Save operation for requested file is not supported."), this.sourceUrl);
 				return;
 			}
 			
@@ -416,7 +415,7 @@ public class FileSaver implements FileTask {
 			int fileNameId = rm.a(f.a("Please wait while saving file:") + " " + name, (byte) 6, (byte) 4,				
 					new gr.fire.browser.util.b("Stop"), this, false);			
 			
-			this.progress = this.browser.createProgress(f.a("Saving") + " " + name);
+			this.progress = this.browser.createTitleBar(f.a("Saving") + " " + name);
 			// Shown under id 10, the same id passed to rm.b in finally.
 			rm.a(this.progress, 10);
 			
@@ -436,7 +435,7 @@ public class FileSaver implements FileTask {
 				reason = se.getMessage();
 			}			
 			
-			br.showError(f.a("File could not be saved.") + " " 
+			br.confirmSave(f.a("File could not be saved.") + " " 
 					+ reason, this.sourceUrl);
 		}
 		catch (IOException e) {

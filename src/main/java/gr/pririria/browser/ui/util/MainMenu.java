@@ -465,7 +465,7 @@ public final class MainMenu {
         final k display = k.b();
         final PriririaConnector bvconnector
             = (PriririaConnector) connector.g();
-        if (!bvconnector.k()) {
+        if (!bvconnector.isMultimediaSupported()) {
             display.a(
                  f.a(
                         "Playback is not supported by your device."),
