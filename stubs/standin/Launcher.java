@@ -9,16 +9,22 @@ public final class Launcher {
 	private Launcher() {
 	}
 
-	public static void main(String[] args) throws Exception {
+	/** Starts the stand-ins as main does, without MicroEmulator; returns the servers' port. */
+	public static int start() throws Exception {
 		int port = Servers.start(Integer.getInteger("standin.port", 8088));
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
-		System.setProperty("http.nonProxyHosts", "localhost|127.*|*.invalid");
+		System.setProperty("http.nonProxyHosts", "localhost|127.*|*.invalid"); // *.invalid: unknown hosts
 		Hotspot.phone(!"off".equals(System.getProperty("standin.bluetooth")));
 		if (!"false".equals(System.getProperty("standin.hotspot"))) {
 			Hotspot.start(port);
 		}
 		System.out.println("Pririria servers stand-in on 127.0.0.1:" + port);
+		return port;
+	}
+
+	public static void main(String[] args) throws Exception {
+		start();
 		if (Boolean.getBoolean("standin.headless")) {
 			org.microemu.app.Headless.main(args);
 		} else {
