@@ -217,4 +217,9 @@ public class b {
 		int ax = ax(), ay = ay();
 		return x >= ax && y >= ay && x < ax + n && y < ay + o ? this : null;
 	}
+
+	/** The text the component shows (for a reader of the screen). */
+	public String toString() {
+		return "";
+	}
 }

@@ -91,4 +91,12 @@ public class d extends b {
 		}
 		return this;
 	}
+
+	public String toString() {
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < v.size(); i++) {
+			s.append(v.elementAt(i)).append('\n');
+		}
+		return s.toString();
+	}
 }

@@ -168,4 +168,8 @@ public class l extends b {
 		b r = body != null && y >= ay() + th() ? body.at(x, y) : null;
 		return r != null ? r : this;
 	}
+
+	public String toString() {
+		return (title == null ? "" : title + "\n") + (body == null ? "" : body.toString());
+	}
 }

@@ -119,4 +119,8 @@ public class b extends gr.fire.core.b {
 			}
 		}
 	}
+
+	public String toString() {
+		return text;
+	}
 }

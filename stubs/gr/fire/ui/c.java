@@ -135,4 +135,8 @@ public class c extends gr.fire.core.b implements CommandListener {
 			g.drawRect(1, 1, n - 3, o - 3);
 		}
 	}
+
+	public String toString() {
+		return value;
+	}
 }

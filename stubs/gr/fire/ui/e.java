@@ -109,4 +109,8 @@ public class e extends gr.fire.core.b {
 			g.drawString(labels[i], i * bw + bw / 2, by + 1, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
+
+	public String toString() {
+		return msg;
+	}
 }

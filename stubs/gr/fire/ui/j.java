@@ -57,4 +57,8 @@ public class j extends gr.fire.core.b {
 			g.drawRect(0, 0, n - 1, o - 1);
 		}
 	}
+
+	public String toString() {
+		return alt == null ? "" : alt;
+	}
 }
