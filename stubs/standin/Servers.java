@@ -147,6 +147,9 @@ public final class Servers {
 				ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=" + name);
 			}
 			send(ex, 200, type(name), data, true);
+		} else if (path.equals("/cookie")) {
+			ex.getResponseHeaders().set("Set-Cookie", uri.getRawQuery() + "; Path=/");
+			send(ex, 200, "text/html", "<html><head><title>Cookie set</title></head><body>Cookie set</body></html>".getBytes(), true);
 		} else if (path.equals("/echo")) {
 			String page = "<html><head><title>Form received</title></head><body><p>Method: " + ex.getRequestMethod()
 					+ "</p><p>Query: " + uri.getRawQuery() + "</p><p>Body: " + new String(body, StandardCharsets.UTF_8)
@@ -173,7 +176,7 @@ public final class Servers {
 		}
 	}
 
-	/** A file of www/, or a generated one: /img/WxH-RRGGBB.png (a gradient image) or /audio/tone.wav. */
+	/** A file of www/, or a generated one: /img/WxH-RRGGBB.png (a gradient image), /audio/tone.wav or /audio/tone.mid. */
 	private static byte[] file(String name) throws IOException {
 		if (name.matches("/img/\\d+x\\d+-[0-9a-fA-F]{6}\\.png")) {
 			String[] p = name.substring(5, name.length() - 4).split("[x-]");
@@ -187,6 +190,10 @@ public final class Servers {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			ImageIO.write(img, "png", out);
 			return out.toByteArray();
+		}
+		if (name.equals("/audio/tone.mid")) { // a Standard MIDI File (format 0): one quarter note A4
+			return new byte[] { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 12,
+					0, (byte) 0x90, 69, 100, 96, (byte) 0x80, 69, 64, 0, (byte) 0xFF, 0x2F, 0 };
 		}
 		if (name.equals("/audio/tone.wav")) {
 			int n = 4000; // half a second of 440 Hz, 8 kHz, 8-bit mono PCM

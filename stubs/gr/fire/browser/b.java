@@ -184,7 +184,7 @@ public class b implements o
 				return handler.a(r, this);
 			}
 			boolean html = type == null || type.indexOf("html") >= 0;
-			if (r.f() >= 400 || !(html || type.startsWith("text/")))
+			if (r.f() >= 400 || !(html || type.equals("text/plain")))
 			{
 				g error = new g(url);
 				error.c(r.f() >= 400 ? gr.fire.util.f.a("Cannot load page. ") + r.f()

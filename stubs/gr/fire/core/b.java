@@ -146,7 +146,7 @@ public class b {
 	public void n() {
 		k s = k.b();
 		if (s != null) {
-			s.repaint();
+			s.redraw();
 		}
 	}
 

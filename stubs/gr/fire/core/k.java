@@ -65,7 +65,7 @@ public class k extends FireScreen {
 	public static void a(a t) {
 		theme = t;
 		if (screen != null) {
-			screen.repaint();
+			screen.redraw();
 		}
 	}
 
@@ -78,8 +78,23 @@ public class k extends FireScreen {
 		if (display != null && display.getCurrent() != this) {
 			display.setCurrent(this);
 		}
-		repaint();
+		redraw();
 	}
+
+	/** Repaints from the event thread: MicroEmulator's repaint() from another thread can race its dispatcher (NPE). */
+	public void redraw() {
+		if (display == null) {
+			repaint();
+		} else {
+			display.callSerially(painter);
+		}
+	}
+
+	private final Runnable painter = new Runnable() {
+		public void run() {
+			repaint();
+		}
+	};
 
 	public int softH() {
 		return Font.getDefaultFont().getHeight() + 2;
@@ -137,7 +152,7 @@ public class k extends FireScreen {
 				}
 			}
 		}
-		repaint();
+		redraw();
 	}
 
 	private void focusFirst(b root) {
@@ -159,7 +174,7 @@ public class k extends FireScreen {
 	/** Background colour behind everything. */
 	public void c(int color) {
 		bgColor = color;
-		repaint();
+		redraw();
 	}
 
 	/** Stops the animation timer. */
@@ -193,7 +208,7 @@ public class k extends FireScreen {
 		if (comp instanceof b) {
 			((b) comp).parent = null;
 		}
-		repaint();
+		redraw();
 	}
 
 	private Object remove(int layer) {
@@ -230,7 +245,7 @@ public class k extends FireScreen {
 				focused = null;
 			}
 		}
-		repaint();
+		redraw();
 	}
 
 	/** Pops menu up on layer: under anchor, or at the bottom right above the soft keys. */
@@ -252,13 +267,14 @@ public class k extends FireScreen {
 	}
 
 	/**
-	 * Shows a dialog; returns its id for b(id). type 1 info, 2 warning, 3 error, 4 question, 6 wait;
+	 * Shows a dialog in place of the one shown; returns its id for b(id). type 1 info, 2 warning, 3 error, 4 question, 6 wait;
 	 * buttons 1 OK, 2 Yes/No, 3 OK/Cancel, 4 Cancel (labelled with cmd). sound: play the type's alert sound.
 	 */
 	public int a(String msg, byte type, byte buttons, Command cmd, o listener, boolean sound) {
 		e dlg = new e(msg, type, buttons, cmd, listener);
 		synchronized (this) {
 			dlg.id = nextId++;
+			dialogs.removeAllElements();
 			dialogs.addElement(dlg);
 		}
 		if (sound && display != null && type >= 0 && type < SOUNDS.length) {
@@ -294,7 +310,7 @@ public class k extends FireScreen {
 			} else {
 				((b) dlg).e(code);
 			}
-			repaint();
+			redraw();
 			return;
 		}
 		b root = root();
@@ -306,7 +322,7 @@ public class k extends FireScreen {
 			if (c != null && root.y != null) {
 				root.y.a(c, root);
 			}
-			repaint();
+			redraw();
 			return;
 		}
 		int ga = 0;
@@ -324,7 +340,7 @@ public class k extends FireScreen {
 		if (ga == UP || ga == DOWN || ga == LEFT || ga == RIGHT) {
 			move(root, ga == DOWN || ga == RIGHT ? 1 : -1);
 		}
-		repaint();
+		redraw();
 	}
 
 	protected void keyRepeated(int code) {
@@ -371,7 +387,7 @@ public class k extends FireScreen {
 		if (hit != null) {
 			hit.d(x - hit.ax(), y - hit.ay());
 		}
-		repaint();
+		redraw();
 	}
 
 	private void tick() {
@@ -387,7 +403,7 @@ public class k extends FireScreen {
 			}
 		}
 		if (again) {
-			repaint();
+			redraw();
 		}
 	}
 

@@ -91,6 +91,10 @@ public class a
 		{
 			public int read() throws IOException
 			{
+				if (l())
+				{
+					throw new InterruptedIOException("Request cancelled");
+				}
 				try
 				{
 					return body.read();
@@ -103,6 +107,10 @@ public class a
 
 			public int read(byte[] b, int off, int len) throws IOException
 			{
+				if (l())
+				{
+					throw new InterruptedIOException("Request cancelled");
+				}
 				try
 				{
 					return body.read(b, off, len);

@@ -532,8 +532,8 @@ public final class PriririaConnector extends FireConnector
     public static int writeRecord(String name, InputStream input, int length)
             throws IOException, RecordStoreException
     {
-        // Reads to the end of the stream; length (0 when unknown) sizes the buffer
-        ByteArrayOutputStream output = new ByteArrayOutputStream(length);
+        // Reads to the end of the stream; length (-1 when unknown) sizes the buffer
+        ByteArrayOutputStream output = new ByteArrayOutputStream(Math.max(length, 32));
         byte[] buf = new byte[1024];
         int numRead;
         while ((numRead = input.read(buf)) != -1)

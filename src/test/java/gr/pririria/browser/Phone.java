@@ -51,7 +51,7 @@ final class Phone {
 		MIDletBridge.setCurrentMIDlet(null);
 		org.microemu.app.Headless.main(ARGS);
 		await(() -> MIDletBridge.getCurrentMIDlet() instanceof PriririaMobile
-				&& ((PriririaMobile) MIDletBridge.getCurrentMIDlet()).browser != null && k.b().a() != null);
+				&& ((PriririaMobile) MIDletBridge.getCurrentMIDlet()).browser != null && k.b().a() != null && k.b().isShown());
 		app = (PriririaMobile) MIDletBridge.getCurrentMIDlet();
 		MicroEmulator real = MIDletBridge.getMicroEmulator();
 		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(),
@@ -63,6 +63,27 @@ final class Phone {
 					return m.invoke(real, a);
 				}));
 		return app;
+	}
+
+	/** Starts the MIDlet without a hotspot in reach and with policy 3 (GPRS/WiFi). */
+	static PriririaMobile startGprs() throws Exception {
+		start("standin.hotspot=false").device.setConnectionPolicy((byte) 3);
+		return app;
+	}
+
+	/** A private field, read through the class hierarchy (what a component draws but does not print). */
+	static Object field(Object o, String name) {
+		for (Class<?> c = o.getClass();; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException ex) {
+				// superclass
+			} catch (IllegalAccessException ex) {
+				throw new IllegalStateException(ex);
+			}
+		}
 	}
 
 	/** Ends the running MIDlet as the phone does (destroyApp, notifyDestroyed) and starts it again. */
@@ -145,9 +166,11 @@ final class Phone {
 		key(k.b().getKeyCode(Canvas.FIRE));
 	}
 
-	/** Opens the Menu popup and chooses the entry. */
+	/** Opens the Menu popup (once no load is running), waits for it, then chooses the entry. */
 	static void menu(String entry) throws InterruptedException {
+		await(() -> k.b().a(10) == null);
 		rightSoft();
+		await(() -> k.b().a(2) != null);
 		choose(entry);
 	}
 }
