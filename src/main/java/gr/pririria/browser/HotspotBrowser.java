@@ -439,10 +439,10 @@ public final class HotspotBrowser extends b {
         int width = display.getWidth();
 
         //account for the connection icon width if necessary 
-        if (display.a(9) != null) {
+        if (display.a(8) != null) {
         	// The bar is narrowed by the icon width plus a 5 px gap: 240 px wide with a 16 px icon
         	// leaves 219 px.
-        	width = width - (display.a(9).m() + 5);
+        	width = width - (display.a(8).m() + 5);
         }
         titlebar.h(width);
 
