@@ -14,8 +14,8 @@ import java.util.Vector;
 
 public class g
 {
-	/** The lines of a text stream in the given encoding (line ends removed, a leading BOM dropped). */
-	static Vector lines(InputStream in, String encoding) throws IOException
+	/** The rest of a stream. */
+	public static byte[] readAll(InputStream in) throws IOException
 	{
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		byte[] chunk = new byte[1024];
@@ -24,7 +24,13 @@ public class g
 		{
 			buf.write(chunk, 0, n);
 		}
-		String text = new String(buf.toByteArray(), encoding);
+		return buf.toByteArray();
+	}
+
+	/** The lines of a text stream in the given encoding (line ends removed, a leading BOM dropped). */
+	static Vector lines(InputStream in, String encoding) throws IOException
+	{
+		String text = new String(readAll(in), encoding);
 		if (text.length() > 0 && text.charAt(0) == '\uFEFF')
 		{
 			text = text.substring(1);

@@ -48,19 +48,13 @@ public class HttpClient extends f
 		if (!url.startsWith("http"))
 		{
 			InputStream in = connector.d(url);
-			ByteArrayOutputStream data = new ByteArrayOutputStream();
-			byte[] chunk = new byte[1024];
-			int n;
-			while ((n = in.read(chunk)) > 0)
-			{
-				data.write(chunk, 0, n);
-			}
+			byte[] data = gr.fire.util.g.readAll(in);
 			in.close();
-			r.in = new ByteArrayInputStream(data.toByteArray());
+			r.in = new ByteArrayInputStream(data);
 			r.code = 200;
 			r.type = a.typeOf(url);
 			r.headers.put("content-type", r.type);
-			r.headers.put("content-length", "" + data.size());
+			r.headers.put("content-length", "" + data.length);
 			return r;
 		}
 		boolean post = body != null || "POST".equalsIgnoreCase(method);
