@@ -343,8 +343,16 @@ public class k extends FireScreen {
 		redraw();
 	}
 
+	/** A held key repeats only the direction keys (focus, scrolling); select and the soft keys act once per press. */
 	protected void keyRepeated(int code) {
-		keyPressed(code);
+		int ga = 0;
+		try {
+			ga = getGameAction(code);
+		} catch (Exception ex) {
+		}
+		if (ga == UP || ga == DOWN || ga == LEFT || ga == RIGHT) {
+			keyPressed(code);
+		}
 	}
 
 	/** Focus to the next (dir 1) or previous (dir -1) focusable component, scrolling the page first when it lies out of view. */

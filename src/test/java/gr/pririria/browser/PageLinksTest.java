@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -208,6 +209,7 @@ class PageLinksTest {
 	void phoneActions() throws Exception {
 		open(SITE + "index.html");
 		Phone.choose("Call us");
+		Phone.repeat(k.b().getKeyCode(Canvas.FIRE), 5); // a held select key acts once
 		Phone.await(() -> Phone.PLATFORM.contains("tel:5551234"));
 		Phone.choose("Watch the stream");
 		e ask = Phone.dialogSays("Playback of video stream is only available over GPRS/3G or WiFi");
@@ -223,5 +225,6 @@ class PageLinksTest {
 		Phone.await(() -> Phone.PLATFORM.contains(SITE + "chunked/notes.txt"));
 		Phone.choose("Push notes over the hotspot");
 		Phone.dialogSays("OBEX Downloads are only available when you connect throught a Pririria Hotspot").answer(0);
+		assertEquals(1, Phone.PLATFORM.stream().filter("tel:5551234"::equals).count());
 	}
 }

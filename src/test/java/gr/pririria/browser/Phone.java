@@ -5,6 +5,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -137,6 +138,16 @@ final class Phone {
 
 	static void key(int code) {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+	}
+
+	/** Repeats of a held key, as the phone sends them after its press; returns once they are handled. */
+	static void repeat(int code, int times) throws InterruptedException {
+		for (int i = 0; i < times; i++) {
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyRepeated(code);
+		}
+		CountDownLatch handled = new CountDownLatch(1);
+		k.b().display().callSerially(handled::countDown);
+		handled.await();
 	}
 
 	static void leftSoft() {
