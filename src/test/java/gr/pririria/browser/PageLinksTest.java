@@ -78,6 +78,7 @@ class PageLinksTest {
 
 	/** Saves from a one-shot server on 127.0.0.1 that writes raw, then (trickle) a byte each 20 ms until hung up. */
 	static void saveFrom(String raw, boolean trickle) throws Exception {
+		Phone.await(() -> k.b().a(10) == null); // the last load or save has taken its bar down
 		ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
 		Thread t = new Thread(() -> {
 			try (server; Socket s = server.accept()) {
@@ -124,7 +125,7 @@ class PageLinksTest {
 		assertTrue(Phone.screen().contains(SITE + "audio/tone.mid"));
 		Player p = player();
 		Phone.leftSoft();
-		Phone.await(() -> k.b().a() == page);
+		Phone.await(() -> k.b().a() == page && String.valueOf(k.b().d()).contains("Second page")); // and its focus
 		assertEquals(Player.CLOSED, p.getState());
 		Phone.choose("Play a broken file");
 		Phone.shows("Playback failed.");
