@@ -325,11 +325,7 @@ public class k extends FireScreen {
 			redraw();
 			return;
 		}
-		int ga = 0;
-		try {
-			ga = getGameAction(code);
-		} catch (Exception ex) {
-		}
+		int ga = gameAction(code);
 		b f = focused;
 		for (b p = f; p != null; p = p.parent) {
 			if (p == root) {
@@ -345,13 +341,18 @@ public class k extends FireScreen {
 
 	/** A held key repeats only the direction keys (focus, scrolling); select and the soft keys act once per press. */
 	protected void keyRepeated(int code) {
-		int ga = 0;
-		try {
-			ga = getGameAction(code);
-		} catch (Exception ex) {
-		}
+		int ga = gameAction(code);
 		if (ga == UP || ga == DOWN || ga == LEFT || ga == RIGHT) {
 			keyPressed(code);
+		}
+	}
+
+	/** The key's game action, 0 for a key without one (the soft keys). */
+	private int gameAction(int code) {
+		try {
+			return getGameAction(code);
+		} catch (Exception ex) {
+			return 0;
 		}
 	}
 
