@@ -31,7 +31,7 @@ public class k extends FireScreen {
 	/** Overlays sorted by layer id (ids in lid, components or j animations in lay). */
 	private Vector lid = new Vector(), lay = new Vector(), dialogs = new Vector();
 	private boolean anims = true;
-	private int bgColor = 0xFFFFFF, nextId = 1000, softLeftW, softRightW;
+	private int bgColor = 0xFFFFFF, nextId = 1000, softLeftW, softRightW, lastPressed;
 	private Timer timer = new Timer();
 
 	protected k(Display d) {
@@ -301,6 +301,7 @@ public class k extends FireScreen {
 	// ---- events ----
 
 	protected void keyPressed(int code) {
+		lastPressed = code;
 		e dlg = dialog();
 		if (dlg != null) {
 			if (code == LEFT_SOFT) {
@@ -339,10 +340,13 @@ public class k extends FireScreen {
 		redraw();
 	}
 
-	/** A held key repeats only the direction keys (focus, scrolling); select and the soft keys act once per press. */
+	/**
+	 * A held key repeats only the direction keys (focus, scrolling); select and the soft keys act once per press. A repeat of
+	 * another key than the last pressed one is a press whose release MicroEmulator lost (its Info window took it): it acts.
+	 */
 	protected void keyRepeated(int code) {
 		int ga = gameAction(code);
-		if (ga == UP || ga == DOWN || ga == LEFT || ga == RIGHT) {
+		if (ga == UP || ga == DOWN || ga == LEFT || ga == RIGHT || code != lastPressed) {
 			keyPressed(code);
 		}
 	}

@@ -212,7 +212,11 @@ class PageLinksTest {
 		Phone.choose("Call us");
 		Phone.repeat(k.b().getKeyCode(Canvas.FIRE), 5); // a held select key acts once
 		Phone.await(() -> Phone.PLATFORM.contains("tel:5551234"));
-		Phone.choose("Watch the stream");
+		// a select press that comes as a repeat after another key (its release was lost) follows the link
+		Phone.key(k.b().getKeyCode(Canvas.DOWN)); // scrolls the next link into view
+		Phone.key(k.b().getKeyCode(Canvas.DOWN));
+		Phone.await(() -> String.valueOf(k.b().d()).contains("Watch the stream"));
+		Phone.repeat(k.b().getKeyCode(Canvas.FIRE), 1);
 		e ask = Phone.dialogSays("Playback of video stream is only available over GPRS/3G or WiFi");
 		assertFalse(Phone.PLATFORM.contains("rtsp://media.example/stream.3gp"));
 		ask.answer(0);
