@@ -107,7 +107,11 @@ public final class Hotspot {
 			n.close();
 		}
 		if (link != null) {
-			link.close();
+			try {
+				link.close();
+			} catch (RuntimeException e) {
+				// the hotspot's stack went down with its notifier first
+			}
 		}
 		if (thread != null) {
 			thread.join(5000);

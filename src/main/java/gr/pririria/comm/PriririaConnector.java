@@ -180,7 +180,7 @@ public final class PriririaConnector extends FireConnector
             else if (t instanceof IOException)
             {
                 bluetooth.disconnect();
-                throw (IOException) t;
+                throw new ConnectionNotFoundException(t.getMessage());
             }
 
             Log.logError(

@@ -256,6 +256,7 @@ public final class PriririaHttpClient extends HttpClient implements Runnable
                 Log.logWarn(
                         "Failed Bluetooth connection attempt number "
                         + failureCount);
+                recordFailure();
             }
 
             msg = e.getMessage();

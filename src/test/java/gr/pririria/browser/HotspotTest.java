@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Hotspot;
 
-/** Job 5: with the default policy (1) the scanner finds the hotspot and pages load over L2CAP. */
+/** Job 5: with the default policy (1) the scanner finds the hotspot and pages load over L2CAP, until it goes away. */
 class HotspotTest {
 
 	@Test
@@ -20,5 +20,14 @@ class HotspotTest {
 		app.browser.loadPage("http://pages.example/page2.html", "GET", null, null);
 		Phone.shows("Second page");
 		assertTrue(Hotspot.REQUESTS.contains("GET http://pages.example/page2.html HTTP/1.1"), Hotspot.REQUESTS.toString());
+		// the hotspot goes away: failed connections drop its proxy, and a page then says so
+		Hotspot.stop();
+		for (int i = 0; i < 5 && app.device.getProxy() != null; i++) {
+			app.browser.loadPage("http://pages.example/page2.html", "GET", null, null);
+			Phone.await(() -> Phone.dialog() != null);
+			Phone.dialog().answer(0);
+		}
+		app.browser.loadPage("http://pages.example/page2.html", "GET", null, null);
+		Phone.dialogSays("You are not connected to a Pririria hotspot.");
 	}
 }
