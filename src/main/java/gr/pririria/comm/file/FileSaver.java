@@ -95,8 +95,8 @@ public class FileSaver implements FileTask {
 		try {
 			fc = (FileConnection)Connector.open(filename, Connector.READ_WRITE);
 			try {
-				// create() fails on an existing path. An existing file is then overwritten, but a
-				// directory is refused.
+				// create() fails on an existing path. An existing file is then truncated and
+				// overwritten, but a directory is refused.
 				fc.create();
 			} catch (IOException e) {
 				a.b("File " 
@@ -105,6 +105,7 @@ public class FileSaver implements FileTask {
 					throw new IOException("Cannot open " 
 							+ filename + " for writing. It is a directory.");
 				}
+				fc.truncate(0);
 			}
 			
 			os = fc.openOutputStream();
@@ -147,6 +148,13 @@ public class FileSaver implements FileTask {
 		catch (Exception e) {
 			a.a("Failed to write to file " 
 					+ filename, e);
+			// A partly written file is deleted, so it does not look saved.
+			if (os != null) {
+				try {
+					fc.delete();
+				} catch (Exception ex) {
+				}
+			}
 		
 			String message = e.getMessage();
 			if (message == null) {
@@ -209,11 +217,11 @@ public class FileSaver implements FileTask {
 				fc = null;
 				for (int i = 0; i < subFolders.length; ++i) {
 					a.a("Trying directory pririria/ in alternative root: " + root + subFolders[i]);
-					fc = (FileConnection)Connector.open("file:///" + root + subFolders[i] + "pririria/", Connector.READ_WRITE);				
 					
 					// Only a SecurityException moves on to the next subfolder. Any other error
 					// skips the whole root through the outer catch.
 					try {
+						fc = (FileConnection)Connector.open("file:///" + root + subFolders[i] + "pririria/", Connector.READ_WRITE);				
 						if (!fc.exists()) {
 							fc.mkdir();
 						}
@@ -222,7 +230,9 @@ public class FileSaver implements FileTask {
 						root += subFolders[i];
 						break;
 					} catch (SecurityException e) {
-						fc.close();
+						if (fc != null) {
+							fc.close();
+						}
 						fc = null;
 					}
 				}
@@ -244,6 +254,12 @@ public class FileSaver implements FileTask {
 			}
 			catch (Exception e) {
 				a.b("Failed to open root: " + root, e);
+				if (fc != null) {
+					try {
+						fc.close();
+					} catch (Exception ex) {
+					}
+				}
 			}
 		}
 		
@@ -324,6 +340,7 @@ public class FileSaver implements FileTask {
 		HotspotBrowser br = this.browser;
 		String srcUrl = this.sourceUrl;
 		String name = null;
+		int fileNameId = 0;
 
 		k rm = k.b();
 		String directory = null;
@@ -412,7 +429,7 @@ public class FileSaver implements FileTask {
 			
 			a.a("Saving file " + name + ". Size: " + sz);
 			
-			int fileNameId = rm.a(f.a("Please wait while saving file:") + " " + name, (byte) 6, (byte) 4,				
+			fileNameId = rm.a(f.a("Please wait while saving file:") + " " + name, (byte) 6, (byte) 4,				
 					new gr.fire.browser.util.b("Stop"), this, false);			
 			
 			this.progress = this.browser.createTitleBar(f.a("Saving") + " " + name);
@@ -421,7 +438,6 @@ public class FileSaver implements FileTask {
 			
 			this.saveFile(name, sz, response.h());
 			
-			rm.b(fileNameId);			
 			rm.a(name + " " + f.a("was saved succesfully") + ". " + 
 					f.a("Location") + ": " + directory,
 					(byte) 1, (byte) 1, null, null, false);		
@@ -470,6 +486,7 @@ public class FileSaver implements FileTask {
 			}
 
 			if (this.progress != null) {
+				rm.b(fileNameId);
 				rm.b(10);
 			}
 
