@@ -191,7 +191,7 @@ public final class HotspotBrowser extends b {
             // The icon is pinned to the top-right corner, 16 px in from the right edge to match
             // the frame width.
             connectionAnimation.i(display.getWidth() - 16, 0);
-            display.a(connectionAnimation, 9);
+            display.a(connectionAnimation, 8);
         } catch (IOException ex) {
             gr.fire.util.a.a("Failed to initialize connection state animation", ex);
         }
