@@ -53,17 +53,18 @@ public class PriririaMobile extends MIDlet implements o {
     }
 
     /**
-     * Only IOException is caught, so a failure in storeCookies skips communicator.stop(). The
-     * cookie record name must match the one loaded in startCommunication.
+     * The communicator is stopped even when storing the cookies fails. The cookie record name must
+     * match the one loaded in startCommunication.
      */
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         try {
             this.browser.shutdown();
             this.display.e();
             this.communicator.storeCookies("pririria-cookies");
-            this.communicator.stop();
         } catch (IOException ex) {
             a.b("Failed to store cookies.", ex);
+        } finally {
+            this.communicator.stop();
         }
     }
 
@@ -77,6 +78,9 @@ public class PriririaMobile extends MIDlet implements o {
         this.communicator.setMobile(this);
         String[][] client_headers = this.communicator.getHeaders();
         String platform = System.getProperty("microedition.platform");
+        if (platform == null) {
+            platform = "";
+        }
         if (platform.indexOf("CLDC") == -1) {
             platform += " Profile/MIDP-2.0 Configuration/CLDC-1.0";
         }
@@ -195,6 +199,7 @@ public class PriririaMobile extends MIDlet implements o {
                 // Only a first byte of exactly 1 avoids the d.a(false) call. Any other byte,
                 // including -1 from an empty stream, takes that call.
                 int use = anims.read();
+                anims.close();
                 if (use != 1) {
                     d.a(false);
                 }

@@ -169,10 +169,17 @@ public final class MediaPlayerScreen extends l implements o, Runnable {
       statusLabel.a(gr.fire.util.f.a("Playback failed."));
       statusLabel.n();
       gr.fire.util.a.a("Exception in media player", ex);
-      // Releases a player that may already have been created before the failure; the status label
-      // reports it.
+      // Releases a player that may already have been created before the failure, and the
+      // response; the status label reports it.
       if (player != null) {
         player.close();
+      }
+      if (response != null) {
+        try {
+          response.i();
+        } catch (Exception e) {
+          gr.fire.util.a.b("Failed to close response for media player.", e);
+        }
       }
 
     }

@@ -77,9 +77,10 @@ public class DeviceScanner implements DiscoveryListener {
       		LocalDevice local = null;
       		local = LocalDevice.getLocalDevice();
       		DiscoveryAgent da = local.getDiscoveryAgent();
-      		da.startInquiry(DiscoveryAgent.GIAC, this);
               	
+      		// Started under the lock, so a callback cannot notify before the wait begins.
       		synchronized (lock) {
+      			da.startInquiry(DiscoveryAgent.GIAC, this);
       			try{
       				// Waits at most 60 seconds. Completion, the device limit or a timeout all
       				// return whatever was collected so far.
