@@ -147,7 +147,7 @@ public final class PriririaConnector extends FireConnector
         return scanner.getLocalName();
     }
 
-    private Connection openBluetoothConnection2(String url,
+    private Connection openBluetoothConnection(String url,
             boolean secureRequest) throws ClassCastException, SecurityException,
         IllegalStateException, IOException
     {
@@ -254,7 +254,7 @@ public final class PriririaConnector extends FireConnector
             {
                 try
                 {
-                    con = openBluetoothConnection2(url, secureRequest);
+                    con = openBluetoothConnection(url, secureRequest);
                     bluetoothAllowed = true;
                 }
                 catch (SecurityException e)
