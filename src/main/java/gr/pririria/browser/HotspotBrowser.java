@@ -49,7 +49,7 @@ public final class HotspotBrowser extends b {
     /**
      * The command that opens the menu.
      */
-    protected gr.fire.browser.util.b homeCommand;
+    protected gr.fire.browser.util.b menuCommand;
 
     /**
      * The command for going back to the previous page. (the last page the user
@@ -124,9 +124,9 @@ public final class HotspotBrowser extends b {
     private Vector extraCommands = null;
 
     /**
-     * The options command.
+     * The command that goes to the home page.
      */
-    private gr.fire.browser.util.b optionsCommand = null;
+    private gr.fire.browser.util.b homeCommand = null;
 
     /**
      * The handler for the Menu's commands.
@@ -226,7 +226,7 @@ public final class HotspotBrowser extends b {
         // remove the stop command
         gr.fire.core.b current = null;
         if ((current = display.a()) != null) {
-            current.c(this.homeCommand);
+            current.c(this.menuCommand);
         }
 
         // stop the connection animation
@@ -285,7 +285,7 @@ public final class HotspotBrowser extends b {
         // remove the stop command
         gr.fire.core.b current = null;
         if ((current = display.a()) != null) {
-            current.c(this.homeCommand);
+            current.c(this.menuCommand);
         }
 
         if (e()) {
@@ -419,10 +419,10 @@ public final class HotspotBrowser extends b {
                 statusBar = null;
             }
             if (display.a() != null) {
-                // go back to the 'go-back home' command if we are still in the
+                // go back to the menu command if we are still in the
                 // form's stop state
                 if (display.a().s() == this.stopCommand) {
-                    display.a().c(this.homeCommand);
+                    display.a().c(this.menuCommand);
                 }
             }
             break;
@@ -463,7 +463,7 @@ public final class HotspotBrowser extends b {
      * Creates the menu and shows it on the current screen.
      * <p>
      * The back command is shown only when the menu is enabled and there is
-     * history. The options, reload and save commands are shown when the
+     * history. The home, reload and save commands are shown when the
      * current page is not the home page. Extra commands are always appended.
      * </p>
      */
@@ -502,16 +502,16 @@ public final class HotspotBrowser extends b {
             size++;
         }
 
-        if (optionsCommand != null && !isHomePage()) {
-            int cmdWidth = 4 + font.stringWidth(optionsCommand.getLabel());
+        if (homeCommand != null && !isHomePage()) {
+            int cmdWidth = 4 + font.stringWidth(homeCommand.getLabel());
             maxWidth = cmdWidth > maxWidth ? cmdWidth : maxWidth;
 
-            gr.fire.ui.b optionsItemCommand = new gr.fire.ui.b(this.optionsCommand.getLabel(), maxWidth, 4);
-            optionsItemCommand.a(this.optionsCommand);
-            optionsItemCommand.a(commandHandler);
-            optionsItemCommand.a((byte) 2);
-            optionsItemCommand.a(font);
-            body.b(optionsItemCommand);
+            gr.fire.ui.b homeItemCommand = new gr.fire.ui.b(this.homeCommand.getLabel(), maxWidth, 4);
+            homeItemCommand.a(this.homeCommand);
+            homeItemCommand.a(commandHandler);
+            homeItemCommand.a((byte) 2);
+            homeItemCommand.a(font);
+            body.b(homeItemCommand);
             size++;
         }
 
@@ -596,7 +596,7 @@ public final class HotspotBrowser extends b {
     /*
      * Handle a command input from the Menu (an activated link). This includes a
      * variety of different commands. 1. Stop: cancels the current request
-     * 2. Reload: reloads the current page 3. Home: opens the menu 4. Back:
+     * 2. Reload: reloads the current page 3. Menu: opens the menu 4. Back:
      * going back one page 5. Save: saving the current page or link to the
      * device 6. Close: closing the menu and returning focus back to the
      * current page 7. Item: going to the url which has been saved in the
@@ -625,8 +625,8 @@ public final class HotspotBrowser extends b {
                 return;
             }
 
-            // the home command opens the menu
-            if (bc == this.homeCommand) {
+            // the menu command opens the menu
+            if (bc == this.menuCommand) {
                 showMenu();
                 return;
             }
@@ -817,7 +817,7 @@ public final class HotspotBrowser extends b {
             newp.b(this.backCommand);
         }
 
-        newp.c(this.homeCommand);
+        newp.c(this.menuCommand);
         newp.a(this);
         display.c(newp);
     }
@@ -834,14 +834,14 @@ public final class HotspotBrowser extends b {
     }
 
 
-    public final void setCommands(gr.fire.browser.util.b home, gr.fire.browser.util.b back, gr.fire.browser.util.b stop,
-            gr.fire.browser.util.b close, gr.fire.browser.util.b options, gr.fire.browser.util.b save,
+    public final void setCommands(gr.fire.browser.util.b menu, gr.fire.browser.util.b back, gr.fire.browser.util.b stop,
+            gr.fire.browser.util.b close, gr.fire.browser.util.b home, gr.fire.browser.util.b save,
             gr.fire.browser.util.b download) {
-        homeCommand = home;
+        menuCommand = menu;
         backCommand = back;
         stopCommand = stop;
         closeCommand = close;
-        optionsCommand = options;
+        homeCommand = home;
         saveCommand = save;
         downloadCommand = download;
     }
