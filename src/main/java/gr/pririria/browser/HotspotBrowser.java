@@ -795,17 +795,17 @@ public final class HotspotBrowser extends b {
 
     }
 
-    public final void openPage(gr.fire.core.b newp, int dummy) {
+    public final void openPage(gr.fire.core.b newp, int transition) {
         if (newp == null) {
             return;
         }
 
         gr.fire.core.b curr = null;
         // attach a transition animation when a page is already shown
-        if ((curr = display.a()) != null && dummy != 0) {
+        if ((curr = display.a()) != null && transition != 0) {
             if (display.f()) {
-                i hp = new i(newp, dummy);
-                newp.a(hp);
+                i animation = new i(newp, transition);
+                newp.a(animation);
             }
         }
 

@@ -190,18 +190,18 @@ public class PriririaMobile extends MIDlet implements o {
                 a.a("Failed to load default theme on startup", ex);
             }
         }
-        final k d = k.b();
-        d.setFullScreenMode(true);
-        d.c(0);
+        final k screen = k.b();
+        screen.setFullScreenMode(true);
+        screen.c(0);
         try {
             InputStream anims = gr.fire.util.b.e("animations");
             if (anims != null) {
-                // Only a first byte of exactly 1 avoids the d.a(false) call. Any other byte,
+                // Only a first byte of exactly 1 avoids the screen.a(false) call. Any other byte,
                 // including -1 from an empty stream, takes that call.
                 int use = anims.read();
                 anims.close();
                 if (use != 1) {
-                    d.a(false);
+                    screen.a(false);
                 }
             }
         } catch (IOException ex) {
@@ -211,8 +211,8 @@ public class PriririaMobile extends MIDlet implements o {
 
     protected final void showSettings() {
         SettingsScreen settings = new SettingsScreen(this.communicator, this);
-        gr.fire.core.b d = this.display.a();
-        if (d != null) {
+        gr.fire.core.b current = this.display.a();
+        if (current != null) {
             if (this.display.f()) {
                 settings.setAnimation(new i(settings, 513));
             }

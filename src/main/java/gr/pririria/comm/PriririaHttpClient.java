@@ -360,17 +360,17 @@ public final class PriririaHttpClient extends HttpClient implements Runnable
             requestData.put("pririria-build", mobile.getVersion());
         }
 
-        Response cmdc = null;
+        Response response = null;
         try
         {
-            cmdc = super.sendRequest(url, "POST", requestData,
+            response = super.sendRequest(url, "POST", requestData,
                     null, false);
-            int responseCode = cmdc.getResponseCode();
+            int responseCode = response.getResponseCode();
             Log.logDebug("Update theme returned code " + responseCode);
             if (responseCode == 200)
             {
                 // parse received names/values
-                InputStream info = cmdc.getInputStream();
+                InputStream info = response.getInputStream();
                 Hashtable nameValues = StringUtil.parseProperties(info, ':',
                         "UTF-8");
 
@@ -453,11 +453,11 @@ public final class PriririaHttpClient extends HttpClient implements Runnable
         {
             try
             {
-                if (cmdc != null)
+                if (response != null)
                 {
                     Log.logDebug(
                             "Closing connection after syncTheme.");
-                    cmdc.close();
+                    response.close();
                 }
             }
             catch (Exception e)
@@ -557,19 +557,19 @@ public final class PriririaHttpClient extends HttpClient implements Runnable
         requestData.put("width", "" + width);
         requestData.put("height", "" + height);
 
-        Response cmdc = null;
+        Response response = null;
         try
         {
-            cmdc = super.sendRequest(url, "POST", requestData,
+            response = super.sendRequest(url, "POST", requestData,
                     null, false);
-            int responseCode = cmdc.getResponseCode();
+            int responseCode = response.getResponseCode();
             Log.logDebug("Register request returned code "
                     + responseCode);
             if (responseCode == 200)
             {
                 try
                 {
-                    DataInputStream dataStream = new DataInputStream(cmdc.getInputStream());
+                    DataInputStream dataStream = new DataInputStream(response.getInputStream());
                     priririaId = dataStream.readUTF();
                     Log.logDebug("PriririaId: "
                         + priririaId);
@@ -611,11 +611,11 @@ public final class PriririaHttpClient extends HttpClient implements Runnable
         {
             try
             {
-                if (cmdc != null)
+                if (response != null)
                 {
                     Log.logDebug(
                             "Closing connection after registerDevice.");
-                    cmdc.close();
+                    response.close();
                 }
             }
             catch (Exception e)

@@ -18,9 +18,9 @@ public final class AnimatedIcon extends j {
   /**
    * Sprite shown under connection policy 1.
    */
-  private Sprite firstSprite;
+  private Sprite bluetoothSprite;
 
-  private Sprite secondSprite;
+  private Sprite directSprite;
 
   private Sprite busySprite;
 
@@ -49,17 +49,17 @@ public final class AnimatedIcon extends j {
   /**
    * Creates a new Busy Icon.
    *
-   * @param firstSprite Sprite to show on connection policy one.
-   * @param secondSprite Sprite to show on connection policy three.
+   * @param bluetoothSprite Sprite to show on connection policy one.
+   * @param directSprite Sprite to show on connection policy three.
    * @param busySprite Sprite to show while the client is busy.
-   * @param img Image to show overlayed on top of fst and snd sprites.
+   * @param overlayImage Image to show overlayed on top of the Bluetooth and direct sprites.
    * @param client Client whose connector supplies the connection state.
    */
-  public AnimatedIcon(Sprite firstSprite, Sprite secondSprite, Sprite busySprite,
-      Image img, PriririaHttpClient client) {
-    overlayImage = img;
-    this.secondSprite = secondSprite;
-    this.firstSprite = firstSprite;
+  public AnimatedIcon(Sprite bluetoothSprite, Sprite directSprite, Sprite busySprite,
+      Image overlayImage, PriririaHttpClient client) {
+    this.overlayImage = overlayImage;
+    this.directSprite = directSprite;
+    this.bluetoothSprite = bluetoothSprite;
     this.busySprite = busySprite;
     this.connection = (PriririaConnector) client.g();
     this.client = client;
@@ -115,10 +115,10 @@ public final class AnimatedIcon extends j {
 
     // Any other policy keeps the previous sprite and overlay.
     if (policy == 1) {
-      currentSprite = firstSprite;
+      currentSprite = bluetoothSprite;
       showOverlay = !connection.isBluetoothAllowed();
     } else if (policy == 3) {
-      currentSprite = secondSprite;
+      currentSprite = directSprite;
       showOverlay = !connection.isDirectConnectionAllowed();
     }
   }
@@ -152,11 +152,11 @@ public final class AnimatedIcon extends j {
     // gets repainted.
     if (active || wasBusy || lastFrame != currentSprite) {
       if ((active || wasBusy) && currentSprite != null) {
-        // The second sprite stays in place until updateFrame() runs again.
+        // The direct sprite stays in place until updateFrame() runs again.
         if (active && !connection.isHttpsEnabled() &&
             connection.isSecureRequest()) {
-          // secure request without https: show the second sprite
-          currentSprite = secondSprite;
+          // secure request without https: show the direct sprite
+          currentSprite = directSprite;
         }
         currentSprite.nextFrame();
       }

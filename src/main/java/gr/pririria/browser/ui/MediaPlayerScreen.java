@@ -59,14 +59,14 @@ public final class MediaPlayerScreen extends l implements o, Runnable {
     layout = new gr.fire.core.d(new gr.fire.core.c(4, 1));
     layout.l(bg2);
 
-    Image dummyImage = null;
+    Image iconImage = null;
     try {
-      dummyImage = Image.createImage(getClass().getResourceAsStream("/pages/icons/media.png"));
+      iconImage = Image.createImage(getClass().getResourceAsStream("/pages/icons/media.png"));
     } catch (IOException e) {
       gr.fire.util.a.b("Failed to load media icon", e);
     }
 
-    j heading = new j(dummyImage, "Media file");
+    j heading = new j(iconImage, "Media file");
     heading.m(33);
     layout.b(heading);
 
@@ -153,17 +153,17 @@ public final class MediaPlayerScreen extends l implements o, Runnable {
 
       // create the player.
       player = ((PriririaConnector) client.g()).getMultimediaSupport();
-      gr.fire.core.b player_rm = player.createPlayer(response.h(), mimeType, true);
-      player_rm.h(player.getVideoWidth(true), player.getVideoHeight(true));
-      player_rm.m(33);
+      gr.fire.core.b playerComponent = player.createPlayer(response.h(), mimeType, true);
+      playerComponent.h(player.getVideoWidth(true), player.getVideoHeight(true));
+      playerComponent.m(33);
       // Centers the player horizontally. For example, screen 240 and video 176 give padleft (120 -
       // 88) = 32. A video wider than the screen gives a negative value.
       int padleft = (k.b().getWidth() / 2) - (player.getVideoWidth(true) / 2);
-      player_rm.i(padleft, 0);
-      gr.fire.core.d new_layout = new gr.fire.core.d();
-      new_layout.b(player_rm);
+      playerComponent.i(padleft, 0);
+      gr.fire.core.d playerLayout = new gr.fire.core.d();
+      playerLayout.b(playerComponent);
 
-      layout.b(new_layout);
+      layout.b(playerLayout);
       n();
     } catch (Exception ex) {
       statusLabel.a(gr.fire.util.f.a("Playback failed."));

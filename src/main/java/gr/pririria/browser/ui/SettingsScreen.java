@@ -140,8 +140,8 @@ public final class SettingsScreen extends l implements o {
 		httpsRadio.a(httpsCommand);
 	}
 
-	public SettingsScreen(PriririaHttpClient cm,
-			PriririaMobile _app) {
+	public SettingsScreen(PriririaHttpClient client,
+			PriririaMobile app) {
 		super(257);
 		super.a(gr.fire.util.f.a(
 				"Settings"));
@@ -149,11 +149,11 @@ public final class SettingsScreen extends l implements o {
 		e(true);
 		b("go://settings");
 		c(true);
-		connectionManager = cm;
+		connectionManager = client;
 		// The cast fails with ClassCastException unless the client's connector is a
 		// PriririaConnector.
-		settingsStore = (PriririaConnector) cm.getConnector();
-		app = _app;
+		settingsStore = (PriririaConnector) client.getConnector();
+		this.app = app;
 		initControls();
 
 		// Create settings body
@@ -760,13 +760,13 @@ public final class SettingsScreen extends l implements o {
 	private void applySettings(byte newPolicy, String newLanguage,
 			String themeFile, boolean newAnimations, boolean newHttpSetting) {
 
-		k d = k.b();
+		k display = k.b();
 		// Only a switch from stored policy 1 to 3 asks for confirmation. All other combinations
 		// are written directly.
 		if (newPolicy == 3
 				&& settingsStore.getConnectionPolicy() == 1
 				&& !policyConfirmed) {
-			d.a(
+			display.a(
 					gr.fire.util.f
 							.a("You are about to change to a connection policy that might result in charges. Are you sure?"),
 					(byte) 4, (byte) 2, confirmPolicyCommand, this);
@@ -789,7 +789,7 @@ public final class SettingsScreen extends l implements o {
 				gr.fire.util.f.a(settingsStore.openResource(url));
 			} catch (Exception e) {
 				gr.fire.util.a.a("Failed to open language file.", e);
-				d.a(gr.fire.util.f
+				display.a(gr.fire.util.f
 						.a("Could not open language file."), (byte) 3,
 						(byte) 1, null, null);
 			}
@@ -822,21 +822,21 @@ public final class SettingsScreen extends l implements o {
 			if (newAnimations) {
 				// Asks only when turning animations on while the flag read in the constructor is
 				// off, and only until confirmed once.
-				if (!d.f() && !animationsConfirmed) {
-					d.a(
+				if (!display.f() && !animationsConfirmed) {
+					display.a(
 									gr.fire.util.f
 											.a("Enabling animations may cause the application to crash or responde slowly. Are you sure?"),
 									(byte) 4, (byte) 3,
 									confirmAnimationsCommand, this);
 					return;
 				} else {
-					d.a(true);
+					display.a(true);
 					PriririaConnector
 							.writeRecord("animations",
 									new byte[] { 1 });
 				}
 			} else {
-				d.a(false);
+				display.a(false);
 				PriririaConnector
 						.writeRecord("animations",
 								new byte[] { 0 });

@@ -17,15 +17,15 @@ public final class ToggleIcon extends gr.fire.core.b {
 	private Image centerImage;
 	private String label = "";
 
-	public ToggleIcon(Image centerImage, Image backgrounditem,
-			Image selectedItem, String alternateText) {
+	public ToggleIcon(Image centerImage, Image backgroundImage,
+			Image selectedImage, String alternateText) {
 
 		super();
 		// The installed theme must be a ThemeManager, or this cast throws.
 		ThemeManager theme = (ThemeManager) k.c();
 		this.centerImage = centerImage;
-		this.backgroundImage = backgrounditem;
-		this.selectedImage = selectedItem;
+		this.backgroundImage = backgroundImage;
+		this.selectedImage = selectedImage;
 		// A null text becomes "", so painting never passes null to drawString.
 		if (alternateText != null) {
 			this.label = alternateText;

@@ -29,7 +29,7 @@ public class DeviceScanner implements DiscoveryListener {
 	 * Compared for exact equality with the OR of major, minor and service classes, not as a bit
 	 * mask; 0 accepts every device.
 	 */
-	private int deviceClassMask = 0x810108;
+	private int requiredDeviceClass = 0x810108;
 	private int maxServices;
 	
     /**
@@ -38,10 +38,10 @@ public class DeviceScanner implements DiscoveryListener {
     public void deviceDiscovered(RemoteDevice btDevice, DeviceClass classOfDevice) {
     	
         // Combining all three parts means a device matches only when its whole class equals the
-        // mask.
+        // required class.
         int deviceClass = classOfDevice.getMajorDeviceClass() |classOfDevice.getMinorDeviceClass() | classOfDevice.getServiceClasses();
         
-        if (deviceClass == deviceClassMask || deviceClassMask == 0) {
+        if (deviceClass == requiredDeviceClass || requiredDeviceClass == 0) {
         	devices.addElement(btDevice.getBluetoothAddress());
         	// A maxDevices of 0 means no limit. Reaching the limit ends the inquiry early.
         	if (maxDevices>0 && devices.size() >= maxDevices) {
@@ -70,17 +70,17 @@ public class DeviceScanner implements DiscoveryListener {
 		// These fields are shared by the discovery callbacks, so one scanner should run only one
 		// inquiry at a time.
 		this.maxDevices = maxDevices;
-		deviceClassMask = deviceClass;
+		requiredDeviceClass = deviceClass;
 		devices = new Vector();
 		
       	try {
       		LocalDevice local = null;
       		local = LocalDevice.getLocalDevice();
-      		DiscoveryAgent da = local.getDiscoveryAgent();
+      		DiscoveryAgent agent = local.getDiscoveryAgent();
               	
       		// Started under the lock, so a callback cannot notify before the wait begins.
       		synchronized (lock) {
-      			da.startInquiry(DiscoveryAgent.GIAC, this);
+      			agent.startInquiry(DiscoveryAgent.GIAC, this);
       			try{
       				// Waits at most 60 seconds. Completion, the device limit or a timeout all
       				// return whatever was collected so far.

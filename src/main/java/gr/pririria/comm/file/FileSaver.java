@@ -342,7 +342,7 @@ public class FileSaver implements FileTask {
 		String name = null;
 		int fileNameId = 0;
 
-		k rm = k.b();
+		k screen = k.b();
 		String directory = null;
 		
 		gr.fire.browser.util.a response = null;
@@ -361,7 +361,7 @@ public class FileSaver implements FileTask {
 			
 			int responseCode;
 			if ((responseCode = (response = currentContext.a(srcUrl, "GET", null, null, false)).f()) != 200) {
-				rm.a(f.a("Failed to save item: ") + srcUrl 
+				screen.a(f.a("Failed to save item: ") + srcUrl 
 						+ "(" + responseCode + ")", (byte) 3, (byte) 1,
 						null, null);
 
@@ -429,16 +429,16 @@ public class FileSaver implements FileTask {
 			
 			a.a("Saving file " + name + ". Size: " + sz);
 			
-			fileNameId = rm.a(f.a("Please wait while saving file:") + " " + name, (byte) 6, (byte) 4,				
+			fileNameId = screen.a(f.a("Please wait while saving file:") + " " + name, (byte) 6, (byte) 4,				
 					new gr.fire.browser.util.b("Stop"), this, false);			
 			
 			this.progress = this.browser.createTitleBar(f.a("Saving") + " " + name);
-			// Shown under id 10, the same id passed to rm.b in finally.
-			rm.a(this.progress, 10);
+			// Shown under id 10, the same id passed to screen.b in finally.
+			screen.a(this.progress, 10);
 			
 			this.saveFile(name, sz, response.h());
 			
-			rm.a(name + " " + f.a("was saved succesfully") + ". " + 
+			screen.a(name + " " + f.a("was saved succesfully") + ". " + 
 					f.a("Location") + ": " + directory,
 					(byte) 1, (byte) 1, null, null, false);		
 		}
@@ -459,7 +459,7 @@ public class FileSaver implements FileTask {
 			if (!this.cancelled) {
 				a.a("Exception on save", e);
 				
-				rm.a(
+				screen.a(
 					f.a("File could not be saved.") + " " 
 						+ f.a("There was an I/O error"),
 					(byte) 3, (byte) 1, null, null);					
@@ -470,7 +470,7 @@ public class FileSaver implements FileTask {
 		catch (Exception e) {
 			if (!this.cancelled) {
 				a.a("Exception on save", e);
-				rm.a(f.a("File could not be saved.") + " " + e + ": " + directory + "/" + name, 
+				screen.a(f.a("File could not be saved.") + " " + e + ": " + directory + "/" + name, 
 						(byte) 3, (byte) 1, null, null);
 
 			} else {
@@ -486,8 +486,8 @@ public class FileSaver implements FileTask {
 			}
 
 			if (this.progress != null) {
-				rm.b(fileNameId);
-				rm.b(10);
+				screen.b(fileNameId);
+				screen.b(10);
 			}
 
 			// Clearing these lets startSave accept the next save.
@@ -497,7 +497,7 @@ public class FileSaver implements FileTask {
 		}
 	}
 
-	public final void a(Command come, gr.fire.core.b command) {
+	public final void a(Command command, gr.fire.core.b component) {
 
 		a.a("Canceling save operation.");
 		// Set before cancelling the request, so the failure this causes in run is treated as a

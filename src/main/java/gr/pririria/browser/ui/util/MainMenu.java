@@ -29,10 +29,10 @@ import javax.microedition.lcdui.Image;
 public final class MainMenu {
 
     private o commandListener = null;
-    private PriririaHttpClient connector = null;
+    private PriririaHttpClient client = null;
 
-    public MainMenu(PriririaHttpClient theConnector, o commandListener) {
-        connector = theConnector;
+    public MainMenu(PriririaHttpClient client, o commandListener) {
+        this.client = client;
         this.commandListener = commandListener;
     }
 
@@ -74,7 +74,7 @@ public final class MainMenu {
         if ((imgUrl = config.b("banner.icon")) != null) {
             a response = null;
             try {
-                response = connector.a(imgUrl, "GET", null, null, false);
+                response = client.a(imgUrl, "GET", null, null, false);
                 if (response != null) {
                     final d panel = new d();
                     bannerImage = Image.createImage(response.h());
@@ -179,7 +179,7 @@ public final class MainMenu {
             }
         } else {
                 try {
-                    widgetIcon = Image.createImage(connector.g().d(widgetIconUrl));
+                    widgetIcon = Image.createImage(client.g().d(widgetIconUrl));
                 } catch (Exception e) {
                     gr.fire.util.a.b("Failed to load widget icon from: "
                             + widgetIconUrl, e);
@@ -214,7 +214,7 @@ public final class MainMenu {
                 }
             } else {
                 try {
-                    focusedWidgetIcon = Image.createImage(connector.g().d(focusedWidgetIconUrl));
+                    focusedWidgetIcon = Image.createImage(client.g().d(focusedWidgetIconUrl));
                 } catch (Exception e) {
                     gr.fire.util.a.b("Failed to load widget focused icon from: "
                             + focusedWidgetIconUrl, e);
@@ -261,7 +261,7 @@ public final class MainMenu {
                 iconImage = null;
                 if (iconUrl != null) {
                     try {
-                        response = connector.a(iconUrl, "GET", null, null, false);
+                        response = client.a(iconUrl, "GET", null, null, false);
                         // Only a 200 response is decoded; any other status leaves iconImage null,
                         // and the finally block still closes the response.
                         if (response != null && response.f() == 200) {
@@ -428,7 +428,7 @@ public final class MainMenu {
                     + "&bookmark=false"
                     + "&app=bv"
                     + "&language=" + lang;
-                    response = connector.a(smsServiceUrl, "POST", null, null, true);
+                    response = client.a(smsServiceUrl, "POST", null, null, true);
 
                     if (response != null && response.f() == 200) {
                         display.a(
@@ -461,20 +461,20 @@ public final class MainMenu {
     }
 
 
-    public final void startPlayback(String id) {
+    public final void startPlayback(String audioUrl) {
         final k display = k.b();
-        final PriririaConnector bvconnector
-            = (PriririaConnector) connector.g();
-        if (!bvconnector.isMultimediaSupported()) {
+        final PriririaConnector connector
+            = (PriririaConnector) client.g();
+        if (!connector.isMultimediaSupported()) {
             display.a(
                  f.a(
                         "Playback is not supported by your device."),
                         (byte) 2, (byte) 1, null, null);
         } else {
             // Strip the 8-character scheme prefix
-            final String url = id.substring(8);
+            final String url = audioUrl.substring(8);
             final MediaPlayerScreen player = new MediaPlayerScreen(
-                    url, display.a(), connector);
+                    url, display.a(), client);
             final gr.fire.core.b active = display.a();
             if (active != null && display.f()) {
                 player.a(
