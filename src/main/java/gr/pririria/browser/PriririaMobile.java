@@ -488,62 +488,54 @@ public class PriririaMobile extends MIDlet implements o {
     private Thread createCommandThread(final Command command, final gr.fire.core.b component) {
         return new Thread() {
 
-            private final PriririaMobile mobile;
-            private final o listener;
-
-            {
-                this.mobile = PriririaMobile.this;
-                this.listener = PriririaMobile.this;
-            }
-
             public final void run() {
                 try {
-                    if (command == mobile.settingsCommand) {
-                        mobile.browser.closeMenu();
-                        mobile.showSettings();
-                    } else if (command == mobile.homeCommand) {
-                        mobile.browser.closeMenu();
-                        mobile.showMainMenu(513);
-                    } else if (command == mobile.exitCommand) {
-                        mobile.browser.closeMenu();
-                        mobile.display.a(f.a("Are you sure you wish to exit?"), (byte) 4, (byte) 2, mobile.exitConfirmCommand, this.listener);
-                    } else if (command == mobile.platformSaveCommand) {
+                    if (command == settingsCommand) {
+                        browser.closeMenu();
+                        showSettings();
+                    } else if (command == homeCommand) {
+                        browser.closeMenu();
+                        showMainMenu(513);
+                    } else if (command == exitCommand) {
+                        browser.closeMenu();
+                        display.a(f.a("Are you sure you wish to exit?"), (byte) 4, (byte) 2, exitConfirmCommand, PriririaMobile.this);
+                    } else if (command == platformSaveCommand) {
                         // platformSaveConfirmCommand carries its URL in the command itself and is
                         // shared with the rtsp branch. The URL stored last is the one opened on
                         // confirmation.
-                        mobile.platformSaveConfirmCommand.a(mobile.platformSaveCommand.a());
-                        mobile.display.a(f.a("Do you want to try and save the item using your phone's browser?"), (byte) 4, (byte) 2, mobile.platformSaveConfirmCommand, this.listener);
+                        platformSaveConfirmCommand.a(platformSaveCommand.a());
+                        display.a(f.a("Do you want to try and save the item using your phone's browser?"), (byte) 4, (byte) 2, platformSaveConfirmCommand, PriririaMobile.this);
                     } else if (command instanceof b) {
                         b dcmd = (b) command;
                         final String url = dcmd.a();
                         if (url != null) {
                             a.a("MAIN handling URL: " + url);
                             if (url.startsWith("go://")) {
-                                mobile.handleInternalUrl(dcmd, component);
+                                handleInternalUrl(dcmd, component);
                             } else if (url.startsWith("tel:")) {
-                                mobile.openPlatformRequest(url);
+                                openPlatformRequest(url);
                             } else if (url.startsWith("bvsave:")) {
                                 String item = url.substring(7);
-                                mobile.browser.saveItem(item);
+                                browser.saveItem(item);
                             } else if (url.startsWith("bvpush:")) {
-                                if (mobile.device.getProxy() == null || mobile.device.getConnectionPolicy() == 3) {
-                                    mobile.display.a(f.a("OBEX Downloads are only available when you connect throught a Pririria Hotspot"), (byte) 3, (byte) 1, null, null);
+                                if (device.getProxy() == null || device.getConnectionPolicy() == 3) {
+                                    display.a(f.a("OBEX Downloads are only available when you connect throught a Pririria Hotspot"), (byte) 3, (byte) 1, null, null);
                                 } else {
                                     String actualUrl = url.substring(7);
-                                    mobile.browser.loadPage(actualUrl, "GET", null, null);
+                                    browser.loadPage(actualUrl, "GET", null, null);
                                 }
                             } else if (url.startsWith("bvaudio:")) {
                                 // Unlike bvsave and bvpush, the full URL is passed on, prefix
                                 // included.
-                                mobile.uiHelper.startPlayback(url);
+                                uiHelper.startPlayback(url);
                             } else if (url.startsWith("rtsp:")) {
-                                mobile.platformSaveConfirmCommand.a(url);
-                                mobile.display.a(f.a("Playback of video stream is only available over GPRS/3G or WiFi. Open it using your phone's player?"),
-                                        (byte) 4, (byte) 2, mobile.platformSaveConfirmCommand, this.listener);
+                                platformSaveConfirmCommand.a(url);
+                                display.a(f.a("Playback of video stream is only available over GPRS/3G or WiFi. Open it using your phone's player?"),
+                                        (byte) 4, (byte) 2, platformSaveConfirmCommand, PriririaMobile.this);
                             } else if (url.startsWith("sms:")) {
-                                mobile.smsConfirmCommand.a(url.trim());
-                                mobile.display.a(f.a("Do you want to send an SMS message?") + " " + url.trim(),
-                                        (byte) 4, (byte) 2, mobile.smsConfirmCommand, this.listener);
+                                smsConfirmCommand.a(url.trim());
+                                display.a(f.a("Do you want to send an SMS message?") + " " + url.trim(),
+                                        (byte) 4, (byte) 2, smsConfirmCommand, PriririaMobile.this);
                             } else if (component instanceof gr.fire.ui.c && ((gr.fire.ui.c) component).c() == 6) {
                                 dcmd.b().c((gr.fire.ui.c) component);
                             } else {
@@ -551,12 +543,12 @@ public class PriririaMobile extends MIDlet implements o {
                                 // cancelled and the current load is stopped before the new page
                                 // starts.
                                 try {
-                                    mobile.communicator.cancelRequests();
+                                    communicator.cancelRequests();
                                 } catch (Exception ex) {
                                     a.b("Cancel previous requests failed.", ex);
                                 }
-                                mobile.browser.stopLoading();
-                                mobile.browser.loadPage(url, "GET", null, null);
+                                browser.stopLoading();
+                                browser.loadPage(url, "GET", null, null);
                             }
                         } else {
                             a.b("PriririaMobile: Do not know how to handle command: " + command.getLabel() + " " + command + " of Component " + component);
@@ -565,12 +557,12 @@ public class PriririaMobile extends MIDlet implements o {
                         a.b("PriririaMobile: Do not know how to handle command: " + command.getLabel() + " " + command + " of Component " + component);
                     }
                 } catch (OutOfMemoryError ex) {
-                    mobile.display.a(false);
+                    display.a(false);
                     a.a("Out of memory.", ex);
-                    mobile.display.a(f.a("Failed to perform action. Not enough memory."), (byte) 3, (byte) 1, null, null);
+                    display.a(f.a("Failed to perform action. Not enough memory."), (byte) 3, (byte) 1, null, null);
                 } catch (Exception ex) {
                     a.a("CommandHandlerThread: Unexpected exception", ex);
-                    mobile.display.a(f.a("Failed to perform action. Unexpected error.") + " " + ex.getClass().getName() + ": " + ex.getMessage(), (byte) 3, (byte) 1, null, null);
+                    display.a(f.a("Failed to perform action. Unexpected error.") + " " + ex.getClass().getName() + ": " + ex.getMessage(), (byte) 3, (byte) 1, null, null);
                 }
             }
         };

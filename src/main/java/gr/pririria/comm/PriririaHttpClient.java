@@ -421,7 +421,6 @@ public final class PriririaHttpClient extends HttpClient implements Runnable
                 {
                     String version = (String) nameValues.get("upgrade.version");
                     String upgradeUrl = (String) nameValues.get("upgrade.url");
-                    nameValues.get("upgrade.wap");
                     mobile.checkUpgrade(version, upgradeUrl);
                 }
             }

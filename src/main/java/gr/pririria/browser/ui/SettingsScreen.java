@@ -70,7 +70,6 @@ public final class SettingsScreen extends l implements o {
 		k display = k
 				.b();
 		screenWidth = display.getWidth();
-		display.getHeight();
 		defaultFont = Font.getDefaultFont();
 		headingFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
 				Font.SIZE_MEDIUM);
@@ -704,8 +703,7 @@ public final class SettingsScreen extends l implements o {
 			// Clear storage
 		} else if (command == clearStorageCommand) {
 			// Only asks here. Deletion happens when the alert answers with confirmClearCommand.
-			k d = k.b();
-			d.a(
+			k.b().a(
 							gr.fire.util.f
 									.a("This will erase all cookies, hotspot theme and settings. Are you sure?"),
 							(byte) 4, (byte) 3, confirmClearCommand, this);

@@ -204,7 +204,7 @@ public final class ThemeManager extends h {
 
       }
 
-      gr.fire.util.a.a("New Hotspot theme.id: " + (String) theme.get("theme.id"));
+      gr.fire.util.a.a("New Hotspot theme.id: " + theme.get("theme.id"));
 
       byte[] data = g.a(theme, ':', "UTF-8");
       PriririaConnector.writeRecord("rms://hotspottheme".substring(6), data);

@@ -76,15 +76,14 @@ public final class ToggleIcon extends gr.fire.core.b {
 	 */
 	public final void f(final boolean selected) {
 		// Setting the same state again returns early, so there is no repaint and no repeated
-		// d.d(this).
+		// k.b().d(this).
 		if (selected == j()) {
 			return;
 		}
 		super.f(selected);
 
 		if (j()) {
-			k d = k.b();
-			d.d(this);
+			k.b().d(this);
 		}
 		n();
 	}

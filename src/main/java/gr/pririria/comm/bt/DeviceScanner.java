@@ -74,8 +74,7 @@ public class DeviceScanner implements DiscoveryListener {
 		devices = new Vector();
 		
       	try {
-      		LocalDevice local = null;
-      		local = LocalDevice.getLocalDevice();
+      		LocalDevice local = LocalDevice.getLocalDevice();
       		DiscoveryAgent agent = local.getDiscoveryAgent();
               	
       		// Started under the lock, so a callback cannot notify before the wait begins.

@@ -396,18 +396,6 @@ public final class MainMenu {
         // The request runs on its own thread, and the result is reported through the display from
         // that thread.
         final Thread spreadItThread = new Thread() {
-            private final String sender;
-
-            private final String recipient;
-
-            private final String message;
-
-            {
-                this.sender = spreadSender;
-                this.recipient = spreadRecipient;
-                this.message = spreadText;
-            }
-
             public final void run() {
                 a response = null;
                 final k display = k.b();
@@ -422,9 +410,9 @@ public final class MainMenu {
                     String smsServiceUrl = "http://manager.lumora.example/LumoraCore/WapPush";
                     // Sender and message pass through g.b before being appended to the query
                     // string.
-                    smsServiceUrl += "?from=" + g.b(sender)
-                    + "&to=" + recipient
-                    + "&text=" + g.b(message)
+                    smsServiceUrl += "?from=" + g.b(spreadSender)
+                    + "&to=" + spreadRecipient
+                    + "&text=" + g.b(spreadText)
                     + "&bookmark=false"
                     + "&app=bv"
                     + "&language=" + lang;
@@ -433,18 +421,18 @@ public final class MainMenu {
                     if (response != null && response.f() == 200) {
                         display.a(
                                 f.a(
-                                "Pririria mobile was sent to " + recipient),
+                                "Pririria mobile was sent to " + spreadRecipient),
                                 (byte) 1, (byte) 1, null, null);
                     } else {
                         display.a(
                                 f.a(
-                                "Pririria mobile could not be sent to " + recipient),
+                                "Pririria mobile could not be sent to " + spreadRecipient),
                                 (byte) 3, (byte) 1, null, null);
                    }
                 } catch (Exception e) {
                     display.a(
                             f.a(
-                            "Pririria mobile could not be sent to " + recipient),
+                            "Pririria mobile could not be sent to " + spreadRecipient),
                             (byte) 3, (byte) 1, null, null);
                 } finally {
                     try {
