@@ -75,7 +75,7 @@ public final class HotspotBrowser extends b {
     /**
      * The command to reload the current webpage.
      */
-    protected gr.fire.browser.util.b reloadCommand = new gr.fire.browser.util.b("", 4, 1);
+    protected gr.fire.browser.util.b reloadCommand = new gr.fire.browser.util.b("", Command.OK, 1);
 
     /**
      * The command offered in the save confirmation dialog.

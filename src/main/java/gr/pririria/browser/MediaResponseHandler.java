@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -116,7 +117,7 @@ public final class MediaResponseHandler implements gr.fire.browser.a {
 
         // add the icon
         j icon = new j(iconImage, "Media file");
-        icon.m(33);
+        icon.m(Graphics.HCENTER | Graphics.BOTTOM);
         body.b(icon);
 
         // add the information text
@@ -124,7 +125,7 @@ public final class MediaResponseHandler implements gr.fire.browser.a {
         gr.fire.ui.b explanation = new gr.fire.ui.b(message, explanationFieldWidth);
         explanation.a(labelFont);
         explanation.k(fgColor);
-        explanation.m(33);
+        explanation.m(Graphics.HCENTER | Graphics.BOTTOM);
         body.b(explanation);
 
         // The save hint appears only when the connector reports file access. The object must be a
@@ -133,7 +134,7 @@ public final class MediaResponseHandler implements gr.fire.browser.a {
             //insert a message regarding saving the file
             gr.fire.ui.b saveExplenation = new gr.fire.ui.b(f.a("You may choose to save it to your phone's memory and open it in your galery by selecting Menu->Save"), explanationFieldWidth);
             saveExplenation.k(fgColor);
-            saveExplenation.m(33);
+            saveExplenation.m(Graphics.HCENTER | Graphics.BOTTOM);
             saveExplenation.a(plainFont);
             body.b(saveExplenation);
         }

@@ -36,7 +36,7 @@ public class PriririaMobile extends MIDlet implements o {
     protected PriririaHttpClient communicator;
     protected MainMenu uiHelper;
     public static String languageCode = "GR";
-    private b exitConfirmCommand = new b("", 4, 1);
+    private b exitConfirmCommand = new b("", Command.OK, 1);
     private b helpCommand;
     private b settingsCommand;
     private b homeCommand;
@@ -242,15 +242,15 @@ public class PriririaMobile extends MIDlet implements o {
                 for (int i = 0; i < vars.size(); i++) {
                     String pair = ((String) vars.elementAt(i)).trim();
                     if (pair.startsWith("body")) {
-                        // 61 is '='. A pair with no '=' gives indexOf -1, so the whole pair is
-                        // kept. A repeated key keeps its last value.
-                        smsbody = pair.substring(pair.indexOf(61) + 1).trim();
+                        // A pair with no '=' gives indexOf -1, so the whole pair is kept. A
+                        // repeated key keeps its last value.
+                        smsbody = pair.substring(pair.indexOf('=') + 1).trim();
                     }
                     if (pair.startsWith("onsuccess")) {
-                        okCommand = pair.substring(pair.indexOf(61) + 1).trim();
+                        okCommand = pair.substring(pair.indexOf('=') + 1).trim();
                     }
                     if (pair.startsWith("onfailed")) {
-                        failCommand = pair.substring(pair.indexOf(61) + 1).trim();
+                        failCommand = pair.substring(pair.indexOf('=') + 1).trim();
                     }
                 }
             } else {
@@ -346,8 +346,8 @@ public class PriririaMobile extends MIDlet implements o {
         a.a("Got Internal URL: " + url);
         if (url.equals("go://main-menu")) {
             int transition = 513;
-            // Commands of type 2 get the alternate transition 514. All others use 513.
-            if (command.getCommandType() == 2) {
+            // Commands of type BACK get the alternate transition 514. All others use 513.
+            if (command.getCommandType() == Command.BACK) {
                 transition = 514;
             }
             this.showMainMenu(transition);
@@ -401,24 +401,24 @@ public class PriririaMobile extends MIDlet implements o {
     public final void onThemeChanged() {
         a.a("Theme Changed to " + k.c().b("theme.id"));
         this.buildCommands();
-        this.browser.a(new b("main", 2, 1, "go://main-menu"), new gr.fire.core.b());
+        this.browser.a(new b("main", Command.BACK, 1, "go://main-menu"), new gr.fire.core.b());
     }
 
     public final void buildCommands() {
-        this.helpCommand = new b(f.a("Help"), 4, 1);
-        this.settingsCommand = new b(f.a("Settings"), 4, 1);
-        this.homeCommand = new b(f.a("Home"), 4, 1);
-        this.exitCommand = new b(f.a("Exit"), 7, 1);
+        this.helpCommand = new b(f.a("Help"), Command.OK, 1);
+        this.settingsCommand = new b(f.a("Settings"), Command.OK, 1);
+        this.homeCommand = new b(f.a("Home"), Command.OK, 1);
+        this.exitCommand = new b(f.a("Exit"), Command.EXIT, 1);
         b saveCommand = null;
         if (this.device.isFileConnectionSupported()) {
-            saveCommand = new b(f.a("Save"), 4, 1);
+            saveCommand = new b(f.a("Save"), Command.OK, 1);
         }
-        this.spreadCommand = new b(f.a("Spread It!"), 4, 1);
+        this.spreadCommand = new b(f.a("Spread It!"), Command.OK, 1);
 
-        b closeButtonCommand = new b(f.a("Close"), 2, 1);
-        b menuButtonCommand = new b(f.a("Menu"), 4, 1);
-        b backButtonCommand = new b(f.a("Back"), 2, 1);
-        b stopButtonCommand = new b(f.a("Stop"), 4, 1);
+        b closeButtonCommand = new b(f.a("Close"), Command.BACK, 1);
+        b menuButtonCommand = new b(f.a("Menu"), Command.OK, 1);
+        b backButtonCommand = new b(f.a("Back"), Command.BACK, 1);
+        b stopButtonCommand = new b(f.a("Stop"), Command.OK, 1);
         this.browser.setCommands(menuButtonCommand, backButtonCommand, stopButtonCommand, closeButtonCommand, this.homeCommand, saveCommand, this.platformSaveCommand);
         Vector extraCommands = new Vector();
         extraCommands.addElement(this.settingsCommand);

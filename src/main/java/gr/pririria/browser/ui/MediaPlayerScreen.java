@@ -14,6 +14,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -55,7 +56,7 @@ public final class MediaPlayerScreen extends l implements o, Runnable {
     int fg = theme.c("fg.color");
     int bg2 = theme.c("bg.alt2.color");
 
-    backCommand = new gr.fire.browser.util.b(gr.fire.util.f.a("Back"), 4, 1);
+    backCommand = new gr.fire.browser.util.b(gr.fire.util.f.a("Back"), Command.OK, 1);
     layout = new gr.fire.core.d(new gr.fire.core.c(4, 1));
     layout.l(bg2);
 
@@ -67,7 +68,7 @@ public final class MediaPlayerScreen extends l implements o, Runnable {
     }
 
     j heading = new j(iconImage, "Media file");
-    heading.m(33);
+    heading.m(Graphics.HCENTER | Graphics.BOTTOM);
     layout.b(heading);
 
     int w = k.b().getWidth() - 10;
@@ -75,7 +76,7 @@ public final class MediaPlayerScreen extends l implements o, Runnable {
     title.a(textFnt);
 
     title.k(fg);
-    title.m(33);
+    title.m(Graphics.HCENTER | Graphics.BOTTOM);
     layout.b(title);
 
     statusLabel = new gr.fire.ui.b(gr.fire.util.f.a("Loading media..."),
@@ -83,7 +84,7 @@ public final class MediaPlayerScreen extends l implements o, Runnable {
     statusLabel.a(textFnt);
     statusLabel.h(display.getWidth(), textFnt.getHeight() * 4);
     statusLabel.k(fg);
-    statusLabel.m(33);
+    statusLabel.m(Graphics.HCENTER | Graphics.BOTTOM);
     layout.b(statusLabel);
 
     a(layout);
@@ -155,7 +156,7 @@ public final class MediaPlayerScreen extends l implements o, Runnable {
       player = ((PriririaConnector) client.g()).getMultimediaSupport();
       gr.fire.core.b playerComponent = player.createPlayer(response.h(), mimeType, true);
       playerComponent.h(player.getVideoWidth(true), player.getVideoHeight(true));
-      playerComponent.m(33);
+      playerComponent.m(Graphics.HCENTER | Graphics.BOTTOM);
       // Centers the player horizontally. For example, screen 240 and video 176 give padleft (120 -
       // 88) = 32. A video wider than the screen gives a negative value.
       int padleft = (k.b().getWidth() / 2) - (player.getVideoWidth(true) / 2);

@@ -209,9 +209,9 @@ public final class L2CapInputStream extends InputStream {
 				int read = connection.receive(buffer);
 				
 	
-				// 0xFFFFFFFF equals byte 0xFF after sign extension, the marker the output stream
-				// writes on close. Only that final segment leaves the connection open.
-				if (read < 3 || buffer[0] != 0xFFFFFFFF){
+				// 0xFF is the marker the output stream writes on close. Only that final segment
+				// leaves the connection open.
+				if (read < 3 || buffer[0] != (byte)0xFF){
 					connection.close();
 				}else{
 					closed = true;

@@ -115,7 +115,7 @@ public final class L2CapOutputStream extends OutputStream {
 		synchronized (lock) {
 			if (closed){
 				// A nonzero byte 0 marks the final segment for the reading side.
-				buffer[0] = (byte)0xFFFFFFFF;
+				buffer[0] = (byte)0xFF;
 			}else{
 				buffer[0] = 0;
 			}

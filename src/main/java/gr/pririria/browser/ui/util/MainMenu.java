@@ -20,6 +20,7 @@ import gr.fire.util.g;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -102,7 +103,7 @@ public final class MainMenu {
 
                     String bannerUrl = null;
                     if ((bannerUrl = config.b("banner.url")) != null) {
-                        final b cmd = new b("Banner", 4, 1,
+                        final b cmd = new b("Banner", Command.OK, 1,
                                 bannerUrl);
                         banner.a(cmd);
                         banner.a(commandListener);
@@ -284,7 +285,7 @@ public final class MainMenu {
                 }
                 widget = new ToggleIcon(iconImage, icon, focusedIcon, serviceText);
                 widget.a(commandListener);
-                widget.a(new b("url", 4, 1, serviceUrl));
+                widget.a(new b("url", Command.OK, 1, serviceUrl));
 
                 services.b(widget);
             }
@@ -303,7 +304,7 @@ public final class MainMenu {
         // rows plus one partial, so 3. With no services this yields 0 rows.
         rows = servicesCount % columns == 0 ? servicesCount / columns
                 : servicesCount / columns + 1;
-        services.m(33);
+        services.m(Graphics.HCENTER | Graphics.BOTTOM);
 
         services.a(new c(
                 rows, columns, gap, gap, widgetWidth, widgetHeight));
